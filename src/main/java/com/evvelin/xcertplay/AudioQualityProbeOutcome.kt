@@ -1,0 +1,19 @@
+package com.evvelin.xcertplay
+
+import com.evvelin.xcertplay.media.AudioQualityCapabilities
+import java.util.concurrent.CancellationException
+
+/**
+ * Runs the audio-quality capability probe and wraps the outcome in a [Result]; cancellation is
+ * rethrown rather than captured.
+ */
+private suspend fun CarPlayHostActivity.probeAudioQualityOutcome(force: Boolean): Result<AudioQualityCapabilities.Result> =
+    try {
+        Result.success(AudioQualityCapabilities.probe(applicationContext, force))
+    } catch (e: CancellationException) {
+        // Rethrown so cancellation still propagates instead of becoming a failed Result.
+        throw e
+    } catch (e: Throwable) {
+        // Every other throwable, including Errors, is returned as a failure.
+        Result.failure(e)
+    }

@@ -1,0 +1,20 @@
+package com.evvelin.xcertplay
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun CarPlayHostActivity.importVehicleProfile(uri: Uri) {
+    // Reading runs on IO, and any failure skips every setter below, so the current profile stays
+    // in place.
+    runCatching { withContext(Dispatchers.IO) { readVehicleProfileJson(uri) } }
+        .onSuccess { json ->
+            stopVehicleDiagnostics()
+            setVehicleProfileJson(json)
+            setVehicleProfileSource("imported")
+            setVehicleProfileMessage("Validated draft. Save & Reconnect applies it.")
+        }
+        .onFailure {
+            setVehicleProfileMessage("Import rejected; previous profile retained: ${it.message}")
+        }
+}

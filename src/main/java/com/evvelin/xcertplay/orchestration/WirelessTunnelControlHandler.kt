@@ -1,0 +1,13 @@
+package com.evvelin.xcertplay.orchestration
+
+import com.evvelin.xcertplay.transport.BlockingDuplexByteStream
+
+/**
+ * Returns whatever startWirelessTunnelControl reports for this stream.
+ */
+internal class WirelessTunnelControlHandler(
+    private val receiver: CarPlayController,
+) : (BlockingDuplexByteStream) -> Boolean {
+    override fun invoke(stream: BlockingDuplexByteStream): Boolean =
+        receiver.startWirelessTunnelControl(stream)
+}

@@ -1,0 +1,4 @@
+package com.evvelin.xcertplay.ui.components
+
+/** Banner severity / tone. */
+enum class BannerKind { INFO, WARN, ERR }

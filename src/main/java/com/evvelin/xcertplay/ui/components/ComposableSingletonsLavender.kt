@@ -1,0 +1,21 @@
+package com.evvelin.xcertplay.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.evvelin.xcertplay.ui.i18n.tr
+
+internal object ComposableSingletonsLavender {
+  /**
+   * Shared lambdas reused across calls; this one and the next draw nothing.
+   */
+  val lambdaNeg1102104111: @Composable RowScope.() -> Unit = {}
+  val lambda1283676677: @Composable RowScope.() -> Unit = {}
+  /**
+   * Shows the translated cancel label in labelLarge style.
+   */
+  val lambdaNeg2121086522: @Composable RowScope.() -> Unit = {
+    Text(tr("common.cancel"), style = MaterialTheme.typography.labelLarge)
+  }
+}

@@ -1,0 +1,27 @@
+package com.evvelin.xcertplay.ui.home
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.evvelin.xcertplay.ui.theme.Space
+
+// Composable lambdas of the home screen that capture nothing, created once.
+object ComposableSingletons {
+    /**
+     * Home screen lambdas, built once; two are identical Space.S3 spacers.
+     */
+    object HomeScreenKt {
+        /**
+         * Content that draws nothing.
+         */
+        val `lambda-1776994237`: @Composable () -> Unit = {}
+
+        val `lambda-571708991`: @Composable LazyItemScope.() -> Unit =
+            { Spacer(modifier = Modifier.height(Space.S3)) }
+
+        val `lambda-2002488304`: @Composable LazyItemScope.() -> Unit =
+            { Spacer(modifier = Modifier.height(Space.S3)) }
+    }
+}
