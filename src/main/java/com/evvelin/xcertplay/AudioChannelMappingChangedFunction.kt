@@ -14,6 +14,6 @@ private class AudioChannelMappingChangedFunction(receiver: Any) : FunctionRefere
     "onAdvancedAudioChannelMappingChanged",
     "onAdvancedAudioChannelMappingChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(enabled: Boolean) = (receiver as CarPlayHostActivity).onAdvancedAudioChannelMappingChanged(enabled)
 }

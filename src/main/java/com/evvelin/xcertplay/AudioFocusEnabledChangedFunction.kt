@@ -14,6 +14,6 @@ private class AudioFocusEnabledChangedFunction(receiver: Any) : FunctionReferenc
     "onAudioFocusEnabledChanged",
     "onAudioFocusEnabledChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(enabled: Boolean) = (receiver as CarPlayHostActivity).onAudioFocusEnabledChanged(enabled)
 }

@@ -14,6 +14,6 @@ private class AudioPacketCaptureChangedFunction(receiver: Any) : FunctionReferen
     "onAudioPacketCaptureChanged",
     "onAudioPacketCaptureChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(value: Boolean) = (receiver as CarPlayHostActivity).onAudioPacketCaptureChanged(value)
 }

@@ -102,7 +102,7 @@ internal class CarPlayViewAreas private constructor(
                     AirPlayViewArea(
                         widthPixels = configured.widthPixels,
                         heightPixels = configured.heightPixels,
-                        insets = AirPlaySafeArea.toInsets(
+                        safeArea = AirPlaySafeArea.toInsets(
                             safeArea = safe,
                             activityWidth = width,
                             activityHeight = height,

@@ -13,6 +13,6 @@ private class DebugLogsChangedFunction(receiver: Any) : FunctionReferenceImpl(
     "onDebugLogsChanged",
     "onDebugLogsChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(value: Boolean) = (receiver as CarPlayHostActivity).onDebugLogsChanged(value)
 }

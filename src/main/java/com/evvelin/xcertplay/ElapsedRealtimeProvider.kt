@@ -11,7 +11,7 @@ private object ElapsedRealtimeProvider : FunctionReferenceImpl(
     "elapsedRealtime",
     "elapsedRealtime()J",
     0,
-), Function0<Long> {
+), Function0<Any?> {
     /**
      * Milliseconds since boot, counting deep sleep, so positions don't jump when the wall clock
      * changes.

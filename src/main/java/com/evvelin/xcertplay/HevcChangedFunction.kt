@@ -13,6 +13,6 @@ private class HevcChangedFunction(receiver: Any) : FunctionReferenceImpl(
     "onHevcChanged",
     "onHevcChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(value: Boolean) = (receiver as CarPlayHostActivity).onHevcChanged(value)
 }

@@ -14,6 +14,6 @@ private class HevcSoftwareDecoderChangedFunction(receiver: Any) : FunctionRefere
     "onHevcSoftwareDecoderChanged",
     "onHevcSoftwareDecoderChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(value: Boolean) = (receiver as CarPlayHostActivity).onHevcSoftwareDecoderChanged(value)
 }

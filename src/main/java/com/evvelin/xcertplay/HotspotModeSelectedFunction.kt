@@ -15,6 +15,6 @@ private class HotspotModeSelectedFunction(receiver: Any) : FunctionReferenceImpl
     "onHotspotModeSelected",
     "onHotspotModeSelected(Lcom/evvelin/xcertplay/orchestration/WirelessHotspotMode;)V",
     0,
-), Function1<WirelessHotspotMode, Unit> {
+), Function1<WirelessHotspotMode, Any?> {
     override fun invoke(mode: WirelessHotspotMode) = (receiver as CarPlayHostActivity).onHotspotModeSelected(mode)
 }

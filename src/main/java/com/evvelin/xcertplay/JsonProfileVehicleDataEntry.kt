@@ -36,11 +36,11 @@ class JsonProfileVehicleDataEntry(
                 backend = AndroidCarPropertyBackend(request.context) as VehiclePropertyBackend,
                 profile = profile(),
                 config = request.config,
-                nowMillis = { SystemClock.elapsedRealtime() },
-                sdkInt = Build.VERSION.SDK_INT,
-                packageInstalled = request.context.packageManager.packageInstalled(),
+                now = { SystemClock.elapsedRealtime() },
+                deviceSdk = Build.VERSION.SDK_INT,
+                servicePresent = request.context.packageManager.packageInstalled(),
                 diagnostic = request.diagnostic,
             ),
-            nowMillis = { SystemClock.elapsedRealtime() },
+            now = { SystemClock.elapsedRealtime() },
         )
 }

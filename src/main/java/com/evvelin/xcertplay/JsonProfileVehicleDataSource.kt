@@ -16,14 +16,14 @@ class JsonProfileVehicleDataSource(
     private val now: () -> Long,
 ) : VehicleDataSource, VehicleStatusProvider, VehicleSpeedSource {
     override fun start(): Boolean = engine.start()
-    override fun snapshot(): VehicleStatusSnapshot = engine.snapshot()
-    override fun latestSpeed(): VehicleSpeedReading = engine.latestSpeed()
+    override fun snapshot(): VehicleStatusSnapshot? = engine.snapshot()
+    override fun latestSpeed(): VehicleSpeedReading? = engine.latestSpeed()
     override fun onSubscriptionChanged(active: Boolean) = engine.onSubscriptionChanged(active)
     override fun requestSpeed(enabled: Boolean) = engine.requestSpeed(enabled)
     @Throws(InterruptedException::class)
-    override fun awaitSnapshot(timeoutMillis: Long): VehicleStatusSnapshot = engine.awaitSnapshot(timeoutMillis)
+    override fun awaitSnapshot(timeoutMillis: Long): VehicleStatusSnapshot? = engine.awaitSnapshot(timeoutMillis)
     @Throws(InterruptedException::class)
-    override fun awaitSpeed(timeoutMillis: Long): VehicleSpeedReading = engine.awaitSpeed(timeoutMillis)
+    override fun awaitSpeed(timeoutMillis: Long): VehicleSpeedReading? = engine.awaitSpeed(timeoutMillis)
     override fun diagnostics(): String = buildString {
         append("Profile: ").append(engine.profile.name)
         append("\nService: ").append(engine.availabilityReason ?: "connected")

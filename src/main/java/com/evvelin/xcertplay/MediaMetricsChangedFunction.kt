@@ -14,6 +14,6 @@ private class MediaMetricsChangedFunction(receiver: Any) : FunctionReferenceImpl
     "onMediaMetricsChanged",
     "onMediaMetricsChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(enabled: Boolean) = (receiver as CarPlayHostActivity).onMediaMetricsChanged(enabled)
 }

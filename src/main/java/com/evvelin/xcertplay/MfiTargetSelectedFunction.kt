@@ -15,6 +15,6 @@ private class MfiTargetSelectedFunction(receiver: Any) : FunctionReferenceImpl(
     "onMfiTargetSelected",
     "onMfiTargetSelected(Lcom/evvelin/xcertplay/orchestration/MfiTarget;)V",
     0,
-), Function1<MfiTarget, Unit> {
+), Function1<MfiTarget, Any?> {
     override fun invoke(target: MfiTarget) = (receiver as CarPlayHostActivity).onMfiTargetSelected(target)
 }

@@ -14,6 +14,6 @@ private class OpenAudioQualitySettingsFunction(receiver: Any) : FunctionReferenc
     "openAudioQualitySettings",
     "openAudioQualitySettings()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as CarPlayHostActivity).openAudioQualitySettings()
 }

@@ -22,3 +22,6 @@ private class PinchScaleListener(private val host: CarPlayHostActivity) :
         return true
     }
 }
+
+/** The pinch detector of the cluster preview window. */
+internal fun CarPlayHostActivity.clusterScaleDetector() = ScaleGestureDetector(this, PinchScaleListener(this))

@@ -13,6 +13,6 @@ private class ReconnectManuallyFunction(receiver: Any) : FunctionReferenceImpl(
     "reconnectManually",
     "reconnectManually()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as CarPlayHostActivity).reconnectManually()
 }

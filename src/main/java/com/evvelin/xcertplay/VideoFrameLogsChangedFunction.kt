@@ -14,6 +14,6 @@ private class VideoFrameLogsChangedFunction(receiver: Any) : FunctionReferenceIm
     "onVideoFrameLogsChanged",
     "onVideoFrameLogsChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(value: Boolean) = (receiver as CarPlayHostActivity).onVideoFrameLogsChanged(value)
 }

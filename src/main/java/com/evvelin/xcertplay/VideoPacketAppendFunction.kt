@@ -14,7 +14,7 @@ private class VideoPacketAppendFunction(receiver: Any) : FunctionReferenceImpl(
     "appendVideoPacket",
     "appendVideoPacket(ILcom/evvelin/xcertplay/airplay/VideoCodec;J[B[BI[BI)V",
     0,
-), Function8<Int, VideoCodec, Long, ByteArray, ByteArray, Int, ByteArray?, Int, Unit> {
+), Function8<Int, VideoCodec, Long, ByteArray, ByteArray, Int, ByteArray?, Int, Any?> {
     /**
      * Order must follow the descriptor: Int, VideoCodec, Long, ByteArray, ByteArray, Int,
      * ByteArray, Int; only payload may be null, and its length is passed separately.

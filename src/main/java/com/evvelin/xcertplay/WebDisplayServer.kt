@@ -27,7 +27,7 @@ class WebDisplayServer(
     }
 
     override fun serve(session: IHTTPSession): Response {
-        val parts = session.uri.trim('/').split('/')
+        val parts = session.uri.trimStart('/').split('/')
         val kind = route(parts.first()) ?: return text(Response.Status.NOT_FOUND, "Display not found")
         if (channels[kind] == null) return text(Response.Status.NOT_FOUND, "Display is disabled")
         return when {

@@ -14,6 +14,6 @@ private class WirelessChangedFunction(receiver: Any) : FunctionReferenceImpl(
     "onWirelessChanged",
     "onWirelessChanged(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(enabled: Boolean) = (receiver as CarPlayHostActivity).onWirelessChanged(enabled)
 }

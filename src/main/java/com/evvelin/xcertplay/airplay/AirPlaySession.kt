@@ -27,3 +27,46 @@ fun safeClose(closeable: Closeable?) {
     } catch (_: Exception) {
     }
 }
+
+/**
+ * One phone's AirPlay session as the receiver hands it to [AirPlaySessionListener] and
+ * [AirPlayMediaHandler]: the phone's address, and the control channel that carries commands and
+ * HID reports back to it.
+ */
+class AirPlaySession(
+    val remoteAddress: java.net.InetAddress,
+    private val send: (Map<String, Any?>) -> Boolean,
+    private val closer: () -> Unit = {},
+) : Closeable {
+    /** Sends a command such as [mainScreenKeyFrameCommand]; false when the channel is gone. */
+    fun sendCommand(command: Map<String, Any?>): Boolean = runCatching { send(command) }.getOrDefault(false)
+
+    /**
+     * Sends the touch screen's HID report: per contact one byte down/up, one byte slot id, and x and
+     * y as little-endian u16 fractions of 0x7FFF.
+     */
+    fun sendTouch(contacts: List<AirPlayContact>): Boolean {
+        val report = ByteArray(contacts.size * 6)
+        contacts.forEachIndexed { index, contact ->
+            val x = (contact.x.coerceIn(0.0, 1.0) * 0x7FFF).toInt()
+            val y = (contact.y.coerceIn(0.0, 1.0) * 0x7FFF).toInt()
+            byteArrayOf(
+                if (contact.pressed) 1 else 0, contact.id.toByte(),
+                x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte(),
+            ).copyInto(report, index * 6)
+        }
+        return sendCommand(linkedMapOf("type" to "hidSendReport", "params" to linkedMapOf("uuid" to TOUCH_UUID, "hidReport" to report.toHex())))
+    }
+
+    override fun close() = closer()
+
+    companion object {
+        const val TOUCH_UUID = "e5f7a68d-7b0f-4305-984b-974f677a150b"
+
+        /** Reads the phone's info dictionary; missing entries become empty strings. */
+        fun deviceInfo(info: Any?): AirPlayDeviceInfo {
+            val map = asMap(info).orEmpty()
+            return AirPlayDeviceInfo(string(map["name"]), string(map["model"]), string(map["osBuildVersion"]))
+        }
+    }
+}

@@ -87,6 +87,14 @@ object CarPlayAudioFormats {
         }
     }
 
+    /**
+     * The format of one advertised bit, e.g. bit 23 gives AAC-LC 48000 Hz stereo; null when the
+     * mask is not exactly one known bit.
+     */
+    fun format(mask: Long, audioType: String, framesPerPacket: Int? = null): AudioFormat? =
+        FORMATS.firstOrNull { 1L shl it.bit == mask }
+            ?.let { AudioFormat(it.codec, it.rate, it.channels, 96, audioType, framesPerPacket) }
+
     private fun mask(
         supportedOutput: Long?,
         wireless: Boolean,

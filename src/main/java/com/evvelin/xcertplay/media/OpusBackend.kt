@@ -1,7 +1,7 @@
 package com.evvelin.xcertplay.media
 
 import java.io.Closeable
-import org.concentus.OpusException
+import io.github.jaredmdobson.concentus.OpusException
 
 /** Swappable Opus encoder. */
 interface OpusBackend : Closeable {

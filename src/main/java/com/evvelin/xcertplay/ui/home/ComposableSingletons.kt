@@ -10,18 +10,18 @@ import com.evvelin.xcertplay.ui.theme.Space
 // Composable lambdas of the home screen that capture nothing, created once.
 object ComposableSingletons {
     /**
-     * Home screen lambdas, built once; two are identical Space.S3 spacers.
+     * Home screen lambdas, built once; two are identical Space.s3 spacers.
      */
-    object HomeScreenKt {
+    object HomeScreen {
         /**
          * Content that draws nothing.
          */
         val `lambda-1776994237`: @Composable () -> Unit = {}
 
         val `lambda-571708991`: @Composable LazyItemScope.() -> Unit =
-            { Spacer(modifier = Modifier.height(Space.S3)) }
+            { Spacer(modifier = Modifier.height(Space.s3)) }
 
         val `lambda-2002488304`: @Composable LazyItemScope.() -> Unit =
-            { Spacer(modifier = Modifier.height(Space.S3)) }
+            { Spacer(modifier = Modifier.height(Space.s3)) }
     }
 }

@@ -56,13 +56,13 @@ enum class CarPlayTarget(
             return VehicleStatusSnapshot(
                 batteryPercent = number(BATTERY_PERCENT),
                 electricRangeKm = number(ELECTRIC_RANGE),
-                outsideTemperatureC = number(OUTSIDE_TEMPERATURE),
-                barometricPressureMbar = number(BAROMETRIC_PRESSURE)?.roundToInt(),
+                outsideTemperatureCelsius = number(OUTSIDE_TEMPERATURE),
+                barometricPressureMillibar = number(BAROMETRIC_PRESSURE)?.roundToInt(),
                 passengerSeatOccupied = boolean(PASSENGER_SEAT_OCCUPIED),
                 wipers = VehicleWiperStatus(
                     washerOn = boolean(WASHER_ON),
-                    wipeDurationMs = number(WIPE_DURATION)?.roundToInt(),
-                    wipeWaitMs = number(WIPE_WAIT)?.roundToLong(),
+                    wipeDurationMillis = number(WIPE_DURATION)?.roundToInt(),
+                    waitDurationMillis = number(WIPE_WAIT)?.roundToLong(),
                 ).takeIf { it.isValid },
             )
         }

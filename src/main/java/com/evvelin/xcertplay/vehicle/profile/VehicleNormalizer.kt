@@ -64,9 +64,9 @@ object VehicleNormalizer {
         // A null here means the index is past the end, or the sample is not an array.
         val rawValue = scalar(signal, raw) ?: return NormalizedField(null, null, "INDEX_OUT_OF_RANGE")
         if (rawValue is Boolean) {
-            if (signal.enum.isEmpty()) return NormalizedField(text = rawValue.toString())
+            if (signal.enum.isEmpty()) return NormalizedField(token = rawValue.toString())
             return signal.enum[rawValue.toString()]
-                ?.let { NormalizedField(text = it) }
+                ?.let { NormalizedField(token = it) }
                 ?: NormalizedField(null, null, "UNKNOWN_ENUM")
         }
         val number = (rawValue as Number).toDouble()
@@ -78,7 +78,7 @@ object VehicleNormalizer {
             // A Float would give a key like "1.0", so it could never match an integer enum key.
             if (rawValue is Float) return NormalizedField(null, null, "ENUM_REQUIRES_INTEGER")
             return signal.enum[rawValue.toString()]
-                ?.let { NormalizedField(text = it) }
+                ?.let { NormalizedField(token = it) }
                 ?: NormalizedField(null, null, "UNKNOWN_ENUM")
         }
         val rawUnit = signal.unit ?: return NormalizedField(null, null, "RAW_ONLY")

@@ -37,7 +37,7 @@ class VehicleProfileEngine(
     @Volatile var states: Map<String, SignalState> = profile.signals.associate { it.id to SignalState(it) }; private set
 
     data class SignalState(val signal: ProfileSignal, val raw: RawPropertySample? = null, val normalized: NormalizedField = NormalizedField(reason = "WAITING"))
-    val availabilityReason: String? get() = backend.getAvailabilityReason()
+    val availabilityReason: String? get() = backend.availabilityReason
     private fun enabled(target: CarPlayTarget) = target in profile.carplay && config.isEnabled(target.feature)
 
     /** Wheel speed is read only on request; other targets while subscribed or within the preflight window. */
@@ -76,7 +76,7 @@ class VehicleProfileEngine(
     internal fun tick() {
         val time = now()
         if (!backend.isConnected) {
-            val reason = backend.getAvailabilityReason() ?: "DISCONNECTED"
+            val reason = backend.availabilityReason ?: "DISCONNECTED"
             states = profile.signals.associate { it.id to SignalState(it, normalized = NormalizedField(reason = reason)) }
             // Waiters are woken even when disconnected, so await re-checks instead of sleeping out
             // its timeout.

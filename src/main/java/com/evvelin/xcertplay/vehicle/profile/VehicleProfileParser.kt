@@ -45,10 +45,10 @@ internal object VehicleProfileParser {
             name = root.string("name") ?: id,
             notes = root.string("notes").orEmpty(),
             androidSdk = match.whole("androidSdk", 1L..1000L)?.toInt(),
-            packageName = match.string("package"),
+            servicePackage = match.string("package"),
             requires = match.list("requires").map { PropertyKey(property(it as? String ?: error("requires lists property names or IDs"))) },
             signals = signals,
-            servicePropertyIds = links,
+            carplay = links,
         )
     }
 
@@ -158,7 +158,7 @@ internal object VehicleProfileParser {
             max = max,
             invalid = json.list("invalid").map { it as? Double ?: error("signals.$id.invalid lists numbers") }.toSet(),
             ignoreStatus = json.bool("ignoreStatus"),
-            service = target,
+            target = target,
         )
     }
 

@@ -5,8 +5,8 @@ package com.evvelin.xcertplay.vehicle.profile
  */
 interface VehiclePropertyBackend : AutoCloseable {
     fun connect(): Boolean
-    fun discoverProperties(): PropertyCatalog?
+    fun discoverProperties(): PropertyCatalog
     fun readRaw(key: PropertyKey): RawPropertySample?
     val isConnected: Boolean
-    val availabilityReason: String
+    val availabilityReason: String?
 }

@@ -1,1 +1,0 @@
-package com.evvelin.xcertplay.ui.home
