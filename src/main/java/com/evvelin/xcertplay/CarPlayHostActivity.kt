@@ -57,7 +57,8 @@ class CarPlayHostActivity : ComponentActivity() {
     var screen by mutableStateOf(Screen.HOME)
     var settings by mutableStateOf(CarPlaySettings())
         private set
-    private var timeline by mutableStateOf<HandshakeTimeline?>(null)
+    var timeline by mutableStateOf<HandshakeTimeline?>(null)
+        private set
     private var revision by mutableIntStateOf(0)
     private var status by mutableStateOf("")
     private var logLines by mutableStateOf(emptyList<ScreenLogLine>())

@@ -162,7 +162,7 @@ class CarPlayController(
     /** Moves iAP2 from the Bluetooth link into the AirPlay tunnel. */
     fun startWirelessTunnelControl(stream: BlockingDuplexByteStream): Boolean {
         if (!running) return false
-        timeline.begin(PhaseKind.HANDOFF, "Tunnel")
+        if (state(PhaseKind.HANDOFF) != HandshakeTimeline.State.ACTIVE) timeline.begin(PhaseKind.HANDOFF, "Tunnel")
         val previous = iap2
         iap2 = Iap2Link(stream, WirelessTunnelIap2Handler(this))
         timeline.link(LinkKind.TUNNEL, LinkState.UP, "iAP2 tunnel")
@@ -170,8 +170,7 @@ class CarPlayController(
         timeline.link(LinkKind.RFCOMM, LinkState.RELEASED, "Bluetooth")
         timeline.row(Direction.LOCAL, "Handoff", "iAP2 continues in the AirPlay tunnel")
         timeline.done(PhaseKind.HANDOFF)
-        timeline.complete()
-        status("Connected")
+        if (state(PhaseKind.STREAMS) == HandshakeTimeline.State.DONE) connected()
         return true
     }
 
@@ -451,16 +450,22 @@ class CarPlayController(
         timeline.row(Direction.PHONE_TO_ACCESSORY, "Screen stream", "Stream $type at ${width}x$height")
         if (type != MAIN_SCREEN) return
         timeline.videoStarted(width, height)
-        if (timeline.phases.any { it.kind == PhaseKind.STREAMS && it.state == HandshakeTimeline.State.ACTIVE }) {
-            timeline.done(PhaseKind.STREAMS)
-            if (settings.wireless) {
+        if (state(PhaseKind.STREAMS) != HandshakeTimeline.State.ACTIVE) return
+        timeline.done(PhaseKind.STREAMS)
+        when {
+            !settings.wireless || state(PhaseKind.HANDOFF) == HandshakeTimeline.State.DONE -> connected()
+            else -> {
                 timeline.begin(PhaseKind.HANDOFF, "Tunnel")
                 timeline.await(PhaseKind.HANDOFF, "Waiting for iAP2 in the AirPlay tunnel")
-            } else {
-                timeline.complete()
             }
-            status("Connected")
         }
+    }
+
+    private fun state(kind: PhaseKind) = timeline.phases.firstOrNull { it.kind == kind }?.state
+
+    private fun connected() {
+        timeline.complete()
+        status("Connected")
     }
 
     private fun screenStreamActive(type: Int, active: Boolean) {

@@ -1,10 +1,15 @@
 package com.evvelin.xcertplay.ui.components
 
 import androidx.annotation.DrawableRes
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.FilledIconButton
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,7 +34,10 @@ fun LvIcon(
     )
 }
 
-/** A filled round icon button (40 dp) with its own container and content colours. */
+/**
+ * A filled button with its own container and content colours. Its icon is placeholder art, so
+ * the button also carries its description as a word.
+ */
 @Composable
 fun LvIconButton(
     @DrawableRes icon: Int,
@@ -39,14 +47,16 @@ fun LvIconButton(
     contentColor: Color,
     modifier: Modifier = Modifier,
 ) {
-    FilledIconButton(
+    Button(
         onClick = onClick,
         modifier = modifier,
-        colors = IconButtonDefaults.filledIconButtonColors(
-            containerColor = containerColor,
-            contentColor = contentColor,
-        ),
+        colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor),
+        contentPadding = PaddingValues(horizontal = 12.dp),
     ) {
-        LvIcon(icon, tint = contentColor, size = 24.dp, contentDescription = contentDescription)
+        LvIcon(icon, tint = contentColor, size = 18.dp)
+        contentDescription?.let {
+            Spacer(Modifier.width(6.dp))
+            Text(it, style = MaterialTheme.typography.labelLarge)
+        }
     }
 }

@@ -23,7 +23,7 @@ fun StatusPill(kind: PillKind, @DrawableRes leadingIcon: Int, text: String) {
     val ext = Lavender.extended
     val (container, content) = when (kind) {
         PillKind.OK -> ext.successContainer to ext.onSuccessContainer
-        PillKind.INFO -> c.tertiaryContainer to c.onTertiaryContainer
+        PillKind.INFO -> c.primary to c.onPrimary
         PillKind.WARN -> ext.warningContainer to ext.onWarningContainer
         PillKind.ERR -> c.errorContainer to c.onErrorContainer
         PillKind.IDLE -> c.surfaceContainerLowest to c.onSurfaceVariant

@@ -115,6 +115,8 @@ import com.evvelin.xcertplay.ui.theme.Space
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 
 // Duration of the auto-follow slide, in milliseconds.
 private const val FOLLOW_SLIDE_MILLIS = 180
@@ -317,7 +319,7 @@ private fun video(timeline: HandshakeTimeline, revision: Int, ratio: Float, modi
             }
         },
         // A size not yet known (ratio NaN or infinite) leaves the height to the view.
-        modifier = if (ratio.isFinite() && ratio > 0f) modifier.aspectRatio(ratio) else modifier,
+        modifier = (if (ratio.isFinite() && ratio > 0f) modifier.aspectRatio(ratio) else modifier).background(Color.Black),
     )
 }
 
@@ -360,8 +362,14 @@ private class MainScreenTouch : View.OnTouchListener {
                 )
             }
         }
-        CarPlayBackgroundSession.snapshot()?.controller?.sendTouch(contacts.toList())
+        val report = contacts.toList()
+        // Sending writes to the phone's socket, which the main thread must not do.
+        sender.execute { CarPlayBackgroundSession.snapshot()?.controller?.sendTouch(report) }
         return true
+    }
+
+    private companion object {
+        val sender: Executor = Executors.newSingleThreadExecutor { Thread(it, "carplay-touch").apply { isDaemon = true } }
     }
 }
 
@@ -662,13 +670,12 @@ private fun HeroCard(
             ) {
                 // A retry action takes the place of the state glyph when one is offered.
                 if (onRetry != null) {
-                    // Sized 40.dp like the state glyph, so swapping one for the other does not
-                    // shift the text beside it.
+                    // As tall as the state glyph (40.dp); it is wider, since it carries its word.
                     LvIconButton(
                         icon = R.drawable.ic_ms_replay,
                         contentDescription = tr("home.retry"),
                         onClick = onRetry,
-                        modifier = Modifier.size(40.dp),
+                        modifier = Modifier.height(40.dp),
                         containerColor = scheme.onPrimary,
                         contentColor = scheme.primary,
                     )
