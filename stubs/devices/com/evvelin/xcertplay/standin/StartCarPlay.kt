@@ -8,60 +8,52 @@ package com.evvelin.xcertplay.standin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import com.evvelin.xcertplay.AirPlayPersistence
 import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayWebDisplayConfig
+import com.evvelin.xcertplay.media.CarPlayMediaSessionService
+import org.robolectric.Robolectric
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.net.ServerSocket
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [StandInUsb.ConnectionShadow::class, StandInUsb.RequestShadow::class, StandInPlatform.GroupFormingWifiP2pManager::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartCarPlay {
     private fun flag(name: String) = System.getProperty("start.$name")?.let { it.isEmpty() || it.toBoolean() } ?: false
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val port = ServerSocket(0).use { it.localPort }
-        StandInPlatform.prepare(app)
-        AirPlayPersistence.save(app, AirPlayPersistence.load(app).copy(
-            wireless = flag("wireless"),
-            debugLogs = true,
-            airPlayPort = port,
-            webDisplay = CarPlayWebDisplayConfig(enabled = flag("web")),
-        ))
-        val phone = StandInIphone(airPlayPort = port, rejectIdentification = flag("reject"), clusterScreen = flag("cluster"))
-        if (flag("wireless")) StandInPlatform.pairOverBluetooth(app, phone) else StandInUsb.plugIn(app, phone)
-        val activity = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup().get()
-        runFor(System.getProperty("start.seconds")?.toLongOrNull() ?: 6L)
-        report(activity, phone, "home")
+        val run = StandInRun(wireless = flag("wireless"), reject = flag("reject"), vehicle = flag("vehicle"), cluster = flag("cluster")) {
+            it.copy(webDisplay = CarPlayWebDisplayConfig(enabled = flag("web")))
+        }
+        val activity = run.start()
+        run.runUntil(System.getProperty("start.seconds")?.toDoubleOrNull() ?: 6.0)
+        if (activity.timeline?.completedAtMillis != 0L) pressMediaKeys(run)
+        report(activity, run.phone, "home")
         if (flag("reject")) {
             println("== Retry")
             activity.reconnectManually()
-            runFor(3)
-            report(activity, phone, "retry")
+            run.runUntil(3.0)
+            report(activity, run.phone, "retry")
         }
         activity.finish()
     }
 
-    private fun runFor(seconds: Long) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
+    /** A media controller's play, pause and next, through the app's media session service. */
+    private fun pressMediaKeys(run: StandInRun) {
+        val service = Robolectric.buildService(CarPlayMediaSessionService::class.java).create().get()
+        val player = service.sessions.first().player
+        run.runUntil(0.5)
+        println("== Media session: ${player.mediaMetadata.title} by ${player.mediaMetadata.artist}, playing=${player.playWhenReady}")
+        player.play()
+        player.pause()
+        player.seekToNext()
+        run.runUntil(1.0)
     }
 
     private fun report(activity: CarPlayHostActivity, phone: StandInIphone, name: String) {
