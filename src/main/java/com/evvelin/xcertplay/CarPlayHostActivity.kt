@@ -2,6 +2,7 @@ package com.evvelin.xcertplay
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.os.Handler
@@ -329,8 +330,13 @@ class CarPlayHostActivity : ComponentActivity() {
         clusterPreviewWindow?.let { (it.parent as? FrameLayout)?.removeView(it) }
         clusterPreviewWindow = null
         if (!active) return
-        val view = SurfaceView(this)
-        view.holder.addCallback(object : SurfaceHolder.Callback {
+        val surface = SurfaceView(this)
+        // The frame stays visible behind the surface while no picture has arrived.
+        val view = FrameLayout(this).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(surface, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        }
+        surface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 CarPlayBackgroundSession.snapshot()?.sink?.setSurface(CLUSTER_SCREEN, holder.surface)
             }

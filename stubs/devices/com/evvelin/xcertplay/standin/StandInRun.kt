@@ -43,7 +43,8 @@ class StandInRun(
     lateinit var controller: ActivityController<CarPlayHostActivity>
     val activity: CarPlayHostActivity get() = controller.get()
 
-    fun start(): CarPlayHostActivity {
+    /** With [plugIn] false a wired run starts with no iPhone; [plugIn] it later. */
+    fun start(plugIn: Boolean = true): CarPlayHostActivity {
         StandInPlatform.prepare(app)
         var chosen = AirPlayPersistence.load(app).copy(wireless = wireless, debugLogs = true, airPlayPort = port)
         if (vehicle) {
@@ -56,9 +57,13 @@ class StandInRun(
             gps()
         }
         AirPlayPersistence.save(app, settings(chosen))
-        if (wireless) StandInPlatform.pairOverBluetooth(app, phone) else StandInUsb.plugIn(app, phone)
+        if (wireless) StandInPlatform.pairOverBluetooth(app, phone) else if (plugIn) plugIn()
         controller = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup()
         return activity
+    }
+
+    fun plugIn() {
+        StandInUsb.plugIn(app, phone)
     }
 
     /** Runs the main looper for [seconds], or until [done] holds; returns whether it did. */

@@ -31,7 +31,10 @@ class StartCarPlay {
         val run = StandInRun(wireless = flag("wireless"), reject = flag("reject"), vehicle = flag("vehicle"), cluster = flag("cluster")) {
             it.copy(webDisplay = CarPlayWebDisplayConfig(enabled = flag("web")))
         }
-        val activity = run.start()
+        val activity = run.start(plugIn = false)
+        run.runUntil(0.5)
+        screenshot(activity, "start")
+        if (!run.wireless) run.plugIn()
         run.runUntil(System.getProperty("start.seconds")?.toDoubleOrNull() ?: 6.0)
         if (activity.timeline?.completedAtMillis != 0L) pressMediaKeys(run)
         report(activity, run.phone, "home")
@@ -76,6 +79,10 @@ class StartCarPlay {
         println("HID reports: ${phone.hidReports}")
         println("touch reports: ${phone.contacts}")
         println("microphone RTP packets: ${phone.microphonePackets.get()}")
+        screenshot(activity, name)
+    }
+
+    private fun screenshot(activity: CarPlayHostActivity, name: String) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
