@@ -357,7 +357,7 @@ class CarPlayHostActivity : ComponentActivity() {
                     last?.let { (x, y) -> moveClusterWindow(clusterWindowX + event.rawX - x, clusterWindowY + event.rawY - y) }
                     last = event.rawX to event.rawY
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> last = null
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_UP -> last = null
             }
             true
         }

@@ -70,12 +70,13 @@ class AirPlayReceiver(
                             }
                             mapOf("type" to stream["type"], "streamConnectionID" to id) + answer.orEmpty()
                         }
-                        send(mapOf("type" to "setupResponse", "streams" to answers))
-                        handler.onSetupResponseSent(session)
+                        // Active before the answer goes out, so the phone's streams never arrive first.
                         if (!active) {
                             active = true
                             listener.onSessionActive(session)
                         }
+                        send(mapOf("type" to "setupResponse", "streams" to answers))
+                        handler.onSetupResponseSent(session)
                     }
                     "teardown" -> handler.onTeardown(session, (message["streamConnectionID"] as Number).toInt())
                     "feedback" -> send(mapOf("type" to "feedbackResponse") + handler.onFeedback(session).orEmpty())

@@ -107,6 +107,7 @@ class CarPlayController(
     private var locationProvider: VehicleLocationProvider? = null
     @Volatile private var locationReporting = settings.locationReporting
     @Volatile var audioPacketCapture = settings.audioPacketCapture
+    @Volatile private var mediaMetrics = settings.mediaMetrics
     private var receiver: AirPlayReceiver? = null
     private var engine: CarPlayMediaEngine? = null
     private var web: WebDisplaySession? = null
@@ -124,6 +125,7 @@ class CarPlayController(
     fun stop() {
         running = false
         CarPlayMediaSessionBridge.setCommandHandler(null)
+        CarPlayMediaSessionBridge.publish(CarPlayMediaSessionBridge.State())
         runCatching { iap2?.stream?.close() }
         iap2 = null
         listOfNotNull<AutoCloseable>(receiver, web, vehicleSource, locationProvider, hotspotManager, performanceLock)
@@ -148,6 +150,7 @@ class CarPlayController(
     }
 
     fun setMediaMetrics(enabled: Boolean) {
+        mediaMetrics = enabled
         sink?.setMediaMetricsMonitor(if (enabled) MediaMetricsMonitor(log::info) else null)
     }
 
@@ -364,7 +367,7 @@ class CarPlayController(
             videoHeight = display.heightPixels,
             preferSoftwareHevcDecoder = settings.hevcSoftwareDecoder,
             advancedAudioChannelMapping = settings.advancedAudioChannelMapping,
-            mediaMetricsMonitor = if (settings.mediaMetrics) MediaMetricsMonitor(log::info) else null,
+            mediaMetricsMonitor = if (mediaMetrics) MediaMetricsMonitor(log::info) else null,
             onScreenStreamActiveChanged = ::screenStreamActive,
             mediaTap = web?.tap,
             audioFocus = audioFocus,
