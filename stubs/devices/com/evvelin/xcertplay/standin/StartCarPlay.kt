@@ -38,6 +38,10 @@ class StartCarPlay {
         run.runUntil(System.getProperty("start.seconds")?.toDoubleOrNull() ?: 6.0)
         if (activity.timeline?.completedAtMillis != 0L) pressMediaKeys(run)
         report(activity, run.phone, "home")
+        activity.screen = CarPlayHostActivity.Screen.SETTINGS
+        run.runUntil(0.5)
+        screenshot(activity, "settings")
+        activity.screen = CarPlayHostActivity.Screen.HOME
         if (flag("reject")) {
             println("== Retry")
             activity.reconnectManually()
