@@ -162,7 +162,8 @@ class CarPlayController(
         }
     }
 
-    /** Moves iAP2 from the Bluetooth link into the AirPlay tunnel. */
+    /** Moves iAP2 from the Bluetooth link into the AirPlay tunnel; locked with [screenStarted], which also opens HANDOFF. */
+    @Synchronized
     fun startWirelessTunnelControl(stream: BlockingDuplexByteStream): Boolean {
         if (!running) return false
         if (state(PhaseKind.HANDOFF) != HandshakeTimeline.State.ACTIVE) timeline.begin(PhaseKind.HANDOFF, "Tunnel")
@@ -449,6 +450,7 @@ class CarPlayController(
         override fun onDebugLog(message: String) = debug(message)
     }
 
+    @Synchronized
     private fun screenStarted(type: Int, width: Int, height: Int) {
         timeline.row(Direction.PHONE_TO_ACCESSORY, "Screen stream", "Stream $type at ${width}x$height")
         if (type != MAIN_SCREEN) return
