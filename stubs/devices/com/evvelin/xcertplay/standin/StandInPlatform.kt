@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the head unit's hardware under Robolectric: the media codecs a real head unit
  * ships (registered as Robolectric codecs that pass the right buffer sizes through), a microphone
- * that delivers silence at its real pace, the permissions a user grants, and the Wi-Fi Direct
- * group forming and the bonded iPhone's RFCOMM socket for wireless runs.
+ * that delivers silence at its real pace, the permissions a user grants, and for wireless runs
+ * the Wi-Fi Direct group forming, the local-only hotspot starting and the bonded iPhone's RFCOMM
+ * socket.
  */
 package com.evvelin.xcertplay.standin
 
@@ -11,6 +12,8 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.net.wifi.SoftApConfiguration
+import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowWifiP2pManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -94,6 +99,23 @@ object StandInPlatform {
             }
         }
         phone.connect({ outgoing.put(it) }, overWireless = true)
+        answerLocalOnlyHotspot(app)
+    }
+
+    /** Android's hotspot service: a local-only hotspot request starts one on channel 6. */
+    private fun answerLocalOnlyHotspot(app: Application) = thread(name = "standin-hotspot", isDaemon = true) {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        while (true) {
+            val proxy = ReflectionHelpers.getField<Any?>(wifi, "mLOHSCallbackProxy")
+            if (proxy != null) {
+                val config = SoftApConfiguration.Builder().setSsid("AndroidShare_4821")
+                    .setPassphrase("stand-in-5731", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
+                    .setChannel(6, SoftApConfiguration.BAND_2GHZ).build()
+                ReflectionHelpers.callInstanceMethod<Any>(proxy, "onHotspotStarted", ClassParameter.from(SoftApConfiguration::class.java, config))
+                return@thread
+            }
+            Thread.sleep(50)
+        }
     }
 
     /** Wi-Fi Direct as a real device reports it: the group forms on channel 36 once created. */

@@ -12,6 +12,7 @@ import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayWebDisplayConfig
 import com.evvelin.xcertplay.media.CarPlayMediaSessionService
+import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import org.robolectric.Robolectric
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,8 @@ class StartCarPlay {
     @Test
     fun run() {
         val run = StandInRun(wireless = flag("wireless"), reject = flag("reject"), vehicle = flag("vehicle"), cluster = flag("cluster")) {
-            it.copy(webDisplay = CarPlayWebDisplayConfig(enabled = flag("web")))
+            val mode = System.getProperty("start.hotspot")?.let { name -> WirelessHotspotMode.valueOf(name) }
+            it.copy(webDisplay = CarPlayWebDisplayConfig(enabled = flag("web")), hotspotMode = mode ?: it.hotspotMode)
         }
         val activity = run.start(plugIn = false)
         run.runUntil(0.5)
