@@ -1,9 +1,12 @@
 package com.evvelin.xcertplay
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -72,6 +75,10 @@ class CarPlayHostActivity : ComponentActivity() {
     var profileDiagnostics by mutableStateOf<String?>(null)
         private set
     private var diagnostics: Pair<VehicleDataSource, Job>? = null
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        // The session that started without them could not use the microphone, location or Bluetooth.
+        if (granted.values.any { it }) reconnectManually()
+    }
     private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { lifecycleScope.launch { importVehicleProfile(it) } }
     }
@@ -115,6 +122,9 @@ class CarPlayHostActivity : ComponentActivity() {
             }
         }
         startSession(null)
+        RUNTIME_PERMISSIONS.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+            .takeIf { it.isNotEmpty() }
+            ?.let { permissions.launch(it.toTypedArray()) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -291,6 +301,8 @@ class CarPlayHostActivity : ComponentActivity() {
 
     private fun startSession(previousFailure: String?) {
         recordSize()
+        val size = currentSize()
+        val safe = currentSafeArea(size)
         val next = HandshakeTimeline(previousFailure, onChange = { mainHandler.post { revision++ } })
         timeline = next
         status = ""
@@ -299,23 +311,30 @@ class CarPlayHostActivity : ComponentActivity() {
             settings = settings,
             log = log,
             timeline = next,
-            displaySize = ::currentSize,
-            safeArea = ::safeArea,
+            displaySize = { size },
+            safeArea = { width, height -> if (width to height == size) safe else SafeAreaRect(0, 0, width, height) },
             onStatus = { text -> mainHandler.post { status = text } },
             onScreenStreamActive = { type, active -> mainHandler.post { clusterStream(type, active) } },
         ).also { it.start() }
     }
 
     private fun currentSize(): Pair<Int, Int> =
-        windowManager.currentWindowMetrics.bounds.let { it.width() to it.height() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            windowManager.currentWindowMetrics.bounds.let { it.width() to it.height() }
+        } else {
+            resources.displayMetrics.let { it.widthPixels to it.heightPixels }
+        }
 
-    /** The current size loses its system bars and cutout; other sizes are offered whole. */
-    private fun safeArea(width: Int, height: Int): SafeAreaRect {
-        val (currentWidth, currentHeight) = currentSize()
-        val insets = window.decorView.rootWindowInsets
-            ?.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
-        if (insets == null || width != currentWidth || height != currentHeight) return SafeAreaRect(0, 0, width, height)
-        return SafeAreaRect(insets.left, insets.top, width - insets.right, height - insets.bottom)
+    /** The current size less its system bars and cutout; other sizes are offered whole. */
+    private fun currentSafeArea(size: Pair<Int, Int>): SafeAreaRect {
+        val (width, height) = size
+        val insets = window.decorView.rootWindowInsets ?: return SafeAreaRect(0, 0, width, height)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            @Suppress("DEPRECATION")
+            return SafeAreaRect(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, width - insets.systemWindowInsetRight, height - insets.systemWindowInsetBottom)
+        }
+        val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
+        return SafeAreaRect(bars.left, bars.top, width - bars.right, height - bars.bottom)
     }
 
     /** Remembers each size the activity takes, so later sessions offer a view area for each. */
@@ -338,13 +357,13 @@ class CarPlayHostActivity : ComponentActivity() {
         }
         surface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                CarPlayBackgroundSession.snapshot()?.sink?.setSurface(CLUSTER_SCREEN, holder.surface)
+                controller?.setSurface(CLUSTER_SCREEN, holder.surface)
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                CarPlayBackgroundSession.snapshot()?.sink?.clearSurface(CLUSTER_SCREEN, holder.surface)
+                controller?.clearSurface(CLUSTER_SCREEN, holder.surface)
             }
         })
         val scale = clusterScaleDetector()
@@ -371,5 +390,12 @@ class CarPlayHostActivity : ComponentActivity() {
         const val CLUSTER_SCREEN = 111
         const val CLUSTER_WIDTH = 480
         const val CLUSTER_HEIGHT = 270
+        val RUNTIME_PERMISSIONS = listOf(
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.NEARBY_WIFI_DEVICES,
+        )
     }
 }

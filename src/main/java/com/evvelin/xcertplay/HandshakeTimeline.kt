@@ -8,7 +8,6 @@ package com.evvelin.xcertplay
 class HandshakeTimeline(
     /** "title: detail" of the attempt this one retries, if it failed. */
     val previousFailure: String? = null,
-    private val now: () -> Long = System::currentTimeMillis,
     private val onChange: () -> Unit = {},
 ) {
     enum class State { IDLE, ACTIVE, DONE, FAILED, SKIPPED }
@@ -76,7 +75,7 @@ class HandshakeTimeline(
         val chips: List<Chip> = emptyList(),
         val revision: Int = 0,
     ) {
-        val headerText: String get() = name
+        val headerText: String get() = "$id $name"
         val reverse: Boolean get() = direction == Direction.PHONE_TO_ACCESSORY
         val ok: Boolean get() = !failed
         val labelKey: String
@@ -126,12 +125,9 @@ class HandshakeTimeline(
         awaiting = null
     }
 
-    fun skip(kind: PhaseKind) = change { setState(kind, State.SKIPPED) }
-
-    /** Marks the active phase (or [kind]) failed and records why. */
-    fun fail(kind: PhaseKind?, title: String, detail: String?) = change {
-        val failed = kind ?: phases.lastOrNull { it.state == State.ACTIVE }?.kind
-        if (failed != null) setState(failed, State.FAILED)
+    /** Marks the active phase failed and records why. */
+    fun fail(title: String, detail: String?) = change {
+        phases.lastOrNull { it.state == State.ACTIVE }?.let { setState(it.kind, State.FAILED) }
         closeGroup(State.FAILED)
         failure = Failure(title, detail)
         awaiting = null
@@ -146,12 +142,11 @@ class HandshakeTimeline(
         meaning: String,
         detail: String? = null,
         chips: List<Chip> = emptyList(),
-        failed: Boolean = false,
         warning: Boolean = false,
     ): Int = synchronized(this) {
         val id = nextRowId++
         val group = latestGroup ?: Group("Session", "", null, State.ACTIVE, now()).also { groups = groups + it }
-        val row = Row(id, now(), direction, name, meaning, detail, failed, warning, chips = chips)
+        val row = Row(id, now(), direction, name, meaning, detail, warning = warning, chips = chips)
         replaceLatest(group.copy(rows = group.rows + row))
         changed()
         id
@@ -197,6 +192,8 @@ class HandshakeTimeline(
     fun failureSummary(): String? = failure?.let { f -> f.detail?.let { "${f.title}: $it" } ?: f.title }
 
     private fun phase(kind: PhaseKind) = phases.firstOrNull { it.kind == kind }
+
+    private fun now() = System.currentTimeMillis()
 
     private fun setState(kind: PhaseKind, state: State) {
         phases = if (phases.any { it.kind == kind }) {

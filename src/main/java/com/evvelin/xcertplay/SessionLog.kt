@@ -46,7 +46,7 @@ class SessionLog(private val capacity: Int = 400) {
         length: Int,
     ) {
         if (!videoFrameLogs) return
-        val head = payload?.copyOf(minOf(length, 8))?.joinToString("") { "%02x".format(it) } ?: "-"
+        val head = payload?.copyOf(minOf(length, 8))?.toHexString() ?: "-"
         add("trace video $type $codec t=${ntpLowUs}us config=${config.size}B cv=${cv.size}B chroma=$chromaBits bytes=$length head=$head")
     }
 

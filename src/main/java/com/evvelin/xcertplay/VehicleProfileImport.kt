@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Imports a vehicle profile from [uri] and returns the repository's summary text. */
+/** Reads the vehicle profile at [uri], validated, and returns its text. */
 internal suspend fun CarPlayHostActivity.readVehicleProfileJson(uri: Uri): String {
     // Each import constructs its own repository with this activity.
     return VehicleProfileRepository(this).import(uri)

@@ -28,8 +28,8 @@ class DisplayConfigTest {
         // 960x540 and the saved portrait 720x1280 turned to landscape, each 1.5 times smaller and even.
         assertEquals(
             mapOf(
-                "widthPixels" to 854, "heightPixels" to 480, "initialViewArea" to 0,
-                "viewAreas" to listOf(mapOf("widthPixels" to 640, "heightPixels" to 360), mapOf("widthPixels" to 854, "heightPixels" to 480)),
+                "widthPixels" to 854, "heightPixels" to 480, "initialViewArea" to 0, "safeArea" to null,
+                "viewAreas" to listOf(640 to 360, 854 to 480).map { (w, h) -> mapOf("widthPixels" to w, "heightPixels" to h, "safeArea" to null) },
             ),
             (run.phone.advertised["display"] as Map<*, *>) - "uuid",
         )

@@ -275,8 +275,14 @@ class StandInIphone(
         val header = ByteArray(128)
         for (i in 0..3) header[i] = (payload.size shr (8 * i)).toByte()
         header[4] = kind.toByte()
-        val ntp = System.currentTimeMillis()
-        header[12] = (ntp % 1000 * 4_294_967L / 1000).toByte()
+        // NTP time, little-endian: the fraction of a second in bytes 8..11, the seconds in 12..15.
+        val now = System.currentTimeMillis()
+        val fraction = now % 1000 * 4_294_967L
+        val seconds = now / 1000 + 2_208_988_800L
+        for (i in 0..3) {
+            header[8 + i] = (fraction shr (8 * i)).toByte()
+            header[12 + i] = (seconds shr (8 * i)).toByte()
+        }
         out.write(header + payload)
         out.flush()
     }

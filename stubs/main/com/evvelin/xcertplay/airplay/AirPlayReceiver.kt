@@ -16,6 +16,7 @@ import org.json.JSONObject
 import java.io.Closeable
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 class AirPlayReceiver(
@@ -25,7 +26,7 @@ class AirPlayReceiver(
     private val handler: AirPlayMediaHandler,
 ) : Closeable {
     private val server = ServerSocket(port)
-    val port: Int get() = server.localPort
+    private val sessions = ConcurrentHashMap.newKeySet<Socket>()
 
     fun start() {
         thread(name = "carplay-airplay-accept", isDaemon = true) {
@@ -36,9 +37,13 @@ class AirPlayReceiver(
         }
     }
 
-    override fun close() = server.close()
+    override fun close() {
+        server.close()
+        sessions.forEach { runCatching { it.close() } }
+    }
 
     private fun serve(socket: Socket) {
+        sessions += socket
         val output = socket.getOutputStream().bufferedWriter()
         val send = { message: Map<String, Any?> ->
             synchronized(output) {
@@ -48,7 +53,7 @@ class AirPlayReceiver(
             }
             true
         }
-        val session = AirPlaySession(socket.inetAddress, send) { socket.close() }
+        val session = AirPlaySession(socket.inetAddress, send)
         var nextStream = 1
         var active = false
         try {
@@ -94,6 +99,7 @@ class AirPlayReceiver(
             runCatching { handler.onSessionClosed(session) }
             listener.onSessionEnded(session)
             runCatching { socket.close() }
+            sessions -= socket
         }
     }
 

@@ -10,5 +10,4 @@ data class AirPlayDisplayConfig(
     val primaryViewArea: AirPlayViewArea? = null,
     val viewAreas: List<AirPlayViewArea> = emptyList(),
     val initialViewArea: Int = 0,
-    val hevc: Boolean = false,
 )

@@ -36,8 +36,7 @@ fun safeClose(closeable: Closeable?) {
 class AirPlaySession(
     val remoteAddress: java.net.InetAddress,
     private val send: (Map<String, Any?>) -> Boolean,
-    private val closer: () -> Unit = {},
-) : Closeable {
+) {
     /** Sends a command such as [mainScreenKeyFrameCommand]; false when the channel is gone. */
     fun sendCommand(command: Map<String, Any?>): Boolean = runCatching { send(command) }.getOrDefault(false)
 
@@ -57,8 +56,6 @@ class AirPlaySession(
         }
         return sendCommand(linkedMapOf("type" to "hidSendReport", "params" to linkedMapOf("uuid" to TOUCH_UUID, "hidReport" to report.toHex())))
     }
-
-    override fun close() = closer()
 
     companion object {
         const val TOUCH_UUID = "e5f7a68d-7b0f-4305-984b-974f677a150b"

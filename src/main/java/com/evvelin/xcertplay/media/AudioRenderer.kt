@@ -19,7 +19,7 @@ class AudioRenderer(
     advancedAudioChannelMapping: Boolean,
     bufferDurationMs: Int,
     mediaMetricsMonitor: MediaMetricsMonitor?,
-    private val mediaTap: MediaTap?,
+    mediaTap: MediaTap?,
 ) {
     @Volatile private var mediaMetricsMonitor = mediaMetricsMonitor
     private val selection =

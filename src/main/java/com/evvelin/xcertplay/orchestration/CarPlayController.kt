@@ -9,6 +9,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
+import android.view.Surface
 import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlaySettings
 import com.evvelin.xcertplay.CarPlayViewAreas
@@ -24,6 +25,7 @@ import com.evvelin.xcertplay.WebDisplaySession
 import com.evvelin.xcertplay.airplay.AirPlayContact
 import com.evvelin.xcertplay.airplay.AirPlayDeviceInfo
 import com.evvelin.xcertplay.airplay.AirPlayDisplayConfig
+import com.evvelin.xcertplay.airplay.AirPlayInsets
 import com.evvelin.xcertplay.airplay.AirPlayReceiver
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
@@ -67,6 +69,7 @@ import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
 /**
@@ -116,6 +119,7 @@ class CarPlayController(
     private val activeScreens = mutableSetOf<Int>()
     private var viewAreas: CarPlayViewAreas? = null
     private val captures = mutableMapOf<Int, DataOutputStream>()
+    private val keys = Executors.newSingleThreadExecutor { Thread(it, "carplay-media-keys").apply { isDaemon = true } }
 
     fun start() {
         running = true
@@ -126,6 +130,13 @@ class CarPlayController(
         running = false
         CarPlayMediaSessionBridge.setCommandHandler(null)
         CarPlayMediaSessionBridge.publish(CarPlayMediaSessionBridge.State())
+        release()
+        worker?.interrupt()
+    }
+
+    /** Closes what the session holds; the session thread calls it again as it ends, for what it made after stop. */
+    @Synchronized
+    private fun release() {
         runCatching { iap2?.stream?.close() }
         iap2 = null
         listOfNotNull<AutoCloseable>(receiver, web, vehicleSource, locationProvider, hotspotManager, performanceLock)
@@ -134,19 +145,31 @@ class CarPlayController(
         sink?.close()
         synchronized(captures) { captures.values.forEach { runCatching { it.close() } }; captures.clear() }
         CarPlayBackgroundSession.clear(this)
-        worker?.interrupt()
     }
 
     fun debugLog(message: String) = log.debug(message)
 
     fun sendTouch(contacts: List<AirPlayContact>): Boolean = airPlay?.sendTouch(contacts) ?: false
 
+    /** Presses and releases [command]'s button; the link is written off the caller's (main) thread. */
     fun sendMediaRemoteCommand(command: Iap2MediaRemoteCommand): Boolean {
         if (iap2 == null || !identified) return false
-        return runCatching {
-            send(Iap2HidMessages.mediaReport(command), "AccessoryHIDReport", command.name)
-            send(Iap2HidMessages.releaseMediaButtons(), "AccessoryHIDReport", "Release")
-        }.isSuccess
+        keys.execute {
+            runCatching {
+                send(Iap2HidMessages.mediaReport(command), "AccessoryHIDReport", command.name)
+                send(Iap2HidMessages.releaseMediaButtons(), "AccessoryHIDReport", "Release")
+            }
+        }
+        return true
+    }
+
+    /** Hands the local preview surface to the sink, unless the web display runs without preview. */
+    fun setSurface(type: Int, surface: Surface) {
+        if (!settings.webDisplay.enabled || settings.webDisplay.preview) sink?.setSurface(type, surface)
+    }
+
+    fun clearSurface(type: Int, surface: Surface) {
+        sink?.clearSurface(type, surface)
     }
 
     fun setMediaMetrics(enabled: Boolean) {
@@ -154,12 +177,9 @@ class CarPlayController(
         sink?.setMediaMetricsMonitor(if (enabled) MediaMetricsMonitor(log::info) else null)
     }
 
+    /** The session thread stops a running subscription when reporting goes off. */
     fun setLocationReporting(enabled: Boolean) {
         locationReporting = enabled
-        if (!enabled) {
-            location.stop()
-            locationProvider?.stop()
-        }
     }
 
     /** Moves iAP2 from the Bluetooth link into the AirPlay tunnel; locked with [screenStarted], which also opens HANDOFF. */
@@ -244,6 +264,8 @@ class CarPlayController(
         } catch (error: Exception) {
             // Stopping closes the links under the session thread; that is not a failure.
             if (running) fail(error)
+        } finally {
+            if (!running) release()
         }
     }
 
@@ -357,7 +379,6 @@ class CarPlayController(
             primaryViewArea = areas.areas[index],
             viewAreas = areas.areas,
             initialViewArea = index,
-            hevc = settings.hevc,
         )
         val display = settings.webDisplay.override(base)
         web = if (settings.webDisplay.enabled) WebDisplaySession(context, settings.webDisplay, settings.webDisplayPort, ::sendTouch, log::info) else null
@@ -402,7 +423,8 @@ class CarPlayController(
                 "uuid" to MAIN_DISPLAY_UUID,
                 "widthPixels" to display.widthPixels,
                 "heightPixels" to display.heightPixels,
-                "viewAreas" to display.viewAreas.map { mapOf("widthPixels" to it.widthPixels, "heightPixels" to it.heightPixels) },
+                "safeArea" to insets(display.safeArea),
+                "viewAreas" to display.viewAreas.map { mapOf("widthPixels" to it.widthPixels, "heightPixels" to it.heightPixels, "safeArea" to insets(it.safeArea)) },
                 "initialViewArea" to display.initialViewArea,
             ),
             "videoCodecs" to if (settings.hevc) listOf("h264", "hevc") else listOf("h264"),
@@ -416,6 +438,8 @@ class CarPlayController(
         status("Waiting for the iPhone to open AirPlay")
         if (!wireless) timeline.await(PhaseKind.SESSION, "Waiting for the iPhone to open AirPlay")
     }
+
+    private fun insets(area: AirPlayInsets?) = area?.let { mapOf("left" to it.left, "top" to it.top, "right" to it.right, "bottom" to it.bottom) }
 
     private fun sessionListener(debug: (String) -> Unit) = object : AirPlaySessionListener {
         override fun onDeviceInfo(session: AirPlaySession, info: AirPlayDeviceInfo) {
@@ -474,8 +498,11 @@ class CarPlayController(
     }
 
     private fun screenStreamActive(type: Int, active: Boolean) {
-        synchronized(activeScreens) { if (active) activeScreens += type else activeScreens -= type }
-        sink?.let { CarPlayBackgroundSession.store(this, it, timeline.streamWidth, timeline.streamHeight, timeline, activeScreens.toSet(), viewAreas) }
+        val screens = synchronized(activeScreens) {
+            if (active) activeScreens += type else activeScreens -= type
+            activeScreens.toSet()
+        }
+        sink?.let { CarPlayBackgroundSession.store(this, it, timeline.streamWidth, timeline.streamHeight, timeline, screens, viewAreas) }
         onScreenStreamActive(type, active)
     }
 
@@ -515,6 +542,10 @@ class CarPlayController(
     }
 
     private fun sendLocation() {
+        if (!locationReporting && location.components.isNotEmpty()) {
+            location.stop()
+            locationProvider?.stop()
+        }
         if (!locationReporting || location.millisUntilDue() != 0L) return
         var nmea = locationProvider?.latestNmea() ?: return
         if (settings.vehicleData.isEnabled(VehicleDataFeature.WHEEL_SPEED)) {
@@ -569,13 +600,17 @@ class CarPlayController(
         if (settings.wireless) {
             group(17) { u16(0, 1); string(1, "Bluetooth"); none(2) }
         } else {
-            group(15) { u16(0, 1); string(1, "USB"); none(2) }
+            group(16) { u16(0, 1); string(1, "USB host"); none(2) }
         }
         group(18) { u16(0, Iap2HidMessages.MEDIA_PLAYBACK_COMPONENT_ID); string(1, "Media remote"); u8(2, 2) }
         vehicleReporter?.advertised?.takeIf { it.isNotEmpty() }?.let { ids ->
             group(21) { u16(0, 2); string(1, "Vehicle status"); ids.sorted().forEach { none(it) } }
         }
-        if (locationReporting) group(22) { u16(0, 3); string(1, "Location"); none(17); none(18); none(19) }
+        // GGA, RMC, and PASCD (vehicle speed data) when wheel speed is on.
+        if (locationReporting) group(22) {
+            u16(0, 3); string(1, "Location"); none(17); none(18)
+            if (settings.vehicleData.isEnabled(VehicleDataFeature.WHEEL_SPEED)) none(20)
+        }
     }.build()
 
     private fun send(frame: Iap2Frame, name: String, meaning: String): Int {
@@ -596,7 +631,7 @@ class CarPlayController(
             else -> "Session failed"
         }
         log.info("Error: $title: ${error.message}")
-        timeline.fail(null, title, error.message)
+        timeline.fail(title, error.message)
         status(title)
     }
 

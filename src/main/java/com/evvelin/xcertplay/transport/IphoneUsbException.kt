@@ -7,4 +7,4 @@ sealed class IphoneUsbException(message: String, cause: Throwable?) : IOExceptio
     class DeviceUnavailable(message: String, cause: Throwable? = null) : IphoneUsbException(message, cause)
 }
 
-internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+internal fun ByteArray.toHex(): String = toHexString()

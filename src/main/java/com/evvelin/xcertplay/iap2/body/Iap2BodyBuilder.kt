@@ -20,7 +20,6 @@ class Iap2BodyBuilder private constructor(private val messageId: Int) {
     fun u16(id: Int, value: Int) = bytes(id, byteArrayOf((value ushr 8).toByte(), value.toByte()))
     fun i16(id: Int, value: Int) = u16(id, value and 0xFFFF)
     fun u32(id: Int, value: Long) = bytes(id, ByteArray(4) { (value ushr (24 - it * 8)).toByte() })
-    fun u64(id: Int, value: Long) = bytes(id, ByteArray(8) { (value ushr (56 - it * 8)).toByte() })
     fun string(id: Int, value: String) = bytes(id, value.toByteArray(Charsets.UTF_8) + 0.toByte())
 
     fun group(id: Int, content: Iap2BodyBuilder.() -> Unit) = bytes(id, Iap2BodyBuilder(0).apply(content).out.toByteArray())

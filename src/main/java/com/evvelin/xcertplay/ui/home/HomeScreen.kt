@@ -323,16 +323,16 @@ private fun video(timeline: HandshakeTimeline, revision: Int, ratio: Float, modi
     )
 }
 
-/** Gives the view's surface to the live session's sink for the main screen stream, and takes it back. */
+/** Gives the view's surface to the live session for the main screen stream, and takes it back. */
 private object MainScreenSurface : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
-        CarPlayBackgroundSession.snapshot()?.sink?.setSurface(110, holder.surface)
+        CarPlayBackgroundSession.snapshot()?.controller?.setSurface(110, holder.surface)
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        CarPlayBackgroundSession.snapshot()?.sink?.clearSurface(110, holder.surface)
+        CarPlayBackgroundSession.snapshot()?.controller?.clearSurface(110, holder.surface)
     }
 }
 
