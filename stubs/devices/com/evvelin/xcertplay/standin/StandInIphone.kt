@@ -2,7 +2,7 @@
  * STAND-IN for an iPhone (a device that can't be had here). It speaks the iAP2 control messages
  * the head unit expects (identification, accepted or rejected on request; MFi authentication,
  * checking the coprocessor's signature against its certificate; HID; vehicle status; location; now
- * playing; Wi-Fi details), then opens AirPlay on the stand-in receiver's plain protocol: a short
+ * playing, its artwork in the file-transfer session; Wi-Fi details), then opens AirPlay on the stand-in receiver's plain protocol: a short
  * H.264 screen stream, audio RTP, the microphone, and the iAP2 tunnel when wireless. It records
  * what the head unit sends it in [received], [contacts] and counters, so a run can print them.
  */
@@ -17,6 +17,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -71,18 +72,30 @@ class StandInIphone(
             pending.write(bytes)
             val all = pending.toByteArray()
             var offset = 0
-            val out = mutableListOf<Iap2Frame>()
+            val out = mutableListOf<ByteArray>()
             while (all.size - offset >= 4) {
                 val length = ((all[offset + 2].toInt() and 0xFF) shl 8) or (all[offset + 3].toInt() and 0xFF)
                 if (all.size - offset < length) break
-                out += Iap2Frame.decode(all.copyOfRange(offset, offset + length))
+                out += all.copyOfRange(offset, offset + length)
                 offset += length
             }
             pending.reset()
             pending.write(all, offset, all.size - offset)
             out
         }
-        frames.forEach(::handle)
+        frames.forEach { if (it[1] == 0x40.toByte()) handle(Iap2Frame.decode(it)) else fileTransfer(it.copyOfRange(4, it.size)) }
+    }
+
+    /** The album artwork, sent in the file-transfer session when the head unit answers its setup with start. */
+    private fun fileTransfer(datagram: ByteArray) {
+        val artwork = File("src/main/res/mipmap/ic_launcher.png").readBytes()
+        when (datagram[1].toInt()) {
+            0x01 -> artwork.toList().chunked(48).forEachIndexed { index, chunk ->
+                val control = (if (index == 0) 0x80 else 0) or (if ((index + 1) * 48 >= artwork.size) 0x40 else 0)
+                link?.invoke(Iap2Frame.datagram(byteArrayOf(ARTWORK_ID.toByte(), control.toByte()) + chunk))
+            }
+            0x05 -> received += "Artwork ${artwork.size} bytes delivered"
+        }
     }
 
     private fun send(frame: Iap2Frame) = link?.invoke(frame.encode())
@@ -129,10 +142,14 @@ class StandInIphone(
             0x6803 -> received += "StopHID"
             0xA101 -> received += "VehicleStatusUpdate " + params(frame).joinToString { "${it.id}=${Iap2BodyReader.number(it)}" }
             0xFFFB -> params(frame).forEach { received += "Location ${Iap2BodyReader.string(it)}" }
-            0x5000 -> send(Iap2BodyBuilder.opaque(0x5001)
-                .group(0) { string(1, "Stand-in Song"); u32(4, 215_000L); string(6, "Stand-in Album"); string(12, "Stand-in Artist") }
-                .group(1) { u8(0, 1); u32(1, 12_000L) }
-                .build())
+            0x5000 -> {
+                send(Iap2BodyBuilder.opaque(0x5001)
+                    .group(0) { string(1, "Stand-in Song"); u32(4, 215_000L); string(6, "Stand-in Album"); string(12, "Stand-in Artist"); u8(26, ARTWORK_ID) }
+                    .group(1) { u8(0, 1); u32(1, 12_000L) }
+                    .build())
+                val size = File("src/main/res/mipmap/ic_launcher.png").length()
+                link?.invoke(Iap2Frame.datagram(byteArrayOf(ARTWORK_ID.toByte(), 0x04) + ByteArray(8) { (size shr (56 - 8 * it)).toByte() }))
+            }
             0x5703 -> {
                 val values = params(frame).associate { it.id to it.payload }
                 received += "WiFiConfiguration ssid=${values[0]?.let(::text)} passphrase=${values[1]?.let(::text)} channel=${values[3]?.get(0)}"
@@ -314,6 +331,7 @@ class StandInIphone(
     private companion object {
         const val FRAMES = 12
         const val AUDIO_PACKETS = 50
+        const val ARTWORK_ID = 0x80
         val LPCM_BITS = 2..15
         val OPUS_BITS = 28..30
         val RATES = mapOf(

@@ -58,7 +58,7 @@ class StartCarPlay {
         val service = Robolectric.buildService(CarPlayMediaSessionService::class.java).create().get()
         val player = service.sessions.first().player
         run.runUntil(0.5)
-        println("== Media session: ${player.mediaMetadata.title} by ${player.mediaMetadata.artist}, playing=${player.playWhenReady}")
+        println("== Media session: ${player.mediaMetadata.title} by ${player.mediaMetadata.artist}, playing=${player.playWhenReady}, artwork ${player.mediaMetadata.artworkData?.size ?: 0} bytes")
         player.play()
         player.pause()
         player.seekToNext()

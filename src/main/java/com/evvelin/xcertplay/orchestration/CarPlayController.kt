@@ -39,9 +39,11 @@ import com.evvelin.xcertplay.iap2.body.Iap2BodyReader
 import com.evvelin.xcertplay.iap2.message.Iap2HidMessages
 import com.evvelin.xcertplay.iap2.message.Iap2MediaRemoteCommand
 import com.evvelin.xcertplay.iap2.message.Iap2Messages
+import com.evvelin.xcertplay.iap2.wire.Iap2FileTransfer
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.AudioQualityCapabilities
+import com.evvelin.xcertplay.media.CarPlayArtwork
 import com.evvelin.xcertplay.media.CarPlayMediaSessionBridge
 import com.evvelin.xcertplay.media.MediaMetricsMonitor
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
@@ -88,11 +90,18 @@ class CarPlayController(
     private val onStatus: (String) -> Unit,
     private val onScreenStreamActive: (Int, Boolean) -> Unit = { _, _ -> },
 ) {
-    private class Iap2Link(
+    private inner class Iap2Link(
         val stream: BlockingDuplexByteStream,
         val handler: (Iap2Frame) -> Unit,
     ) {
-        val reader = Iap2Frame.Reader(stream)
+        val reader = Iap2Frame.Reader(stream) { datagram ->
+            val (id, data) = files.receive(datagram) { reply ->
+                synchronized(this) { stream.write(Iap2Frame.datagram(reply), WRITE_TIMEOUT_MILLIS) }
+            } ?: return@Reader
+            if (id == artworkTransferId) {
+                CarPlayMediaSessionBridge.publish(CarPlayMediaSessionBridge.state.copy(artwork = CarPlayArtwork(id, data)))
+            }
+        }
     }
 
     @Volatile private var running = false
@@ -100,6 +109,8 @@ class CarPlayController(
     @Volatile private var iap2: Iap2Link? = null
     private var identified = false
     private val pendingRows = mutableMapOf<Int, Int>()
+    private val files = Iap2FileTransfer(FileTransferDebugLog(this))
+    private var artworkTransferId: Int? = null
     private var mfi: MfiCoprocessor? = null
     private var hotspotManager: WirelessHotspotManager? = null
     private var hotspot: WirelessHotspotInfo? = null
@@ -212,9 +223,9 @@ class CarPlayController(
                 timeline.done(PhaseKind.IAP2)
                 send(Iap2HidMessages.startMediaPlaybackRemote(), "StartHID", "Registers the media remote")
                 send(Iap2Messages.opaque(START_NOW_PLAYING) {
-                    group(0) { none(1); none(4); none(6); none(12) }
+                    group(0) { none(1); none(4); none(6); none(12); none(26) }
                     group(1) { none(0); none(1) }
-                }, "StartNowPlayingUpdates", "Asks for title, artist, album and position")
+                }, "StartNowPlayingUpdates", "Asks for title, artist, album, artwork and position")
                 CarPlayMediaSessionBridge.setCommandHandler(SendMediaRemoteCommandHandler(this))
             }
             IDENTIFICATION_REJECTED -> {
@@ -566,6 +577,10 @@ class CarPlayController(
                     0 to 4 -> state = state.copy(durationMillis = Iap2BodyReader.number(item))
                     0 to 6 -> state = state.copy(album = Iap2BodyReader.string(item))
                     0 to 12 -> state = state.copy(artist = Iap2BodyReader.string(item))
+                    0 to 26 -> Iap2BodyReader.number(item).toInt().let { id ->
+                        artworkTransferId = id
+                        state = state.copy(artwork = state.artwork?.takeIf { it.fileTransferId == id })
+                    }
                     1 to 0 -> state = state.copy(playing = Iap2BodyReader.number(item) == 1L)
                     1 to 1 -> state = state.copy(positionMillis = Iap2BodyReader.number(item))
                 }

@@ -2,6 +2,7 @@ package com.evvelin.xcertplay.iap2
 
 import com.evvelin.xcertplay.iap2.body.Iap2BodyBuilder
 import com.evvelin.xcertplay.iap2.body.Iap2BodyReader
+import com.evvelin.xcertplay.iap2.wire.Iap2FileTransfer
 import com.evvelin.xcertplay.iap2.wire.Iap2Frame
 import com.evvelin.xcertplay.iap2.wire.Iap2ProtocolException
 import com.evvelin.xcertplay.transport.BlockingDuplexByteStream
@@ -14,12 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class Iap2WireTest {
-    private fun reader(vararg chunks: ByteArray) = Iap2Frame.Reader(object : BlockingDuplexByteStream {
+    private fun reader(vararg chunks: ByteArray, onDatagram: (ByteArray) -> Unit = {}) = Iap2Frame.Reader(object : BlockingDuplexByteStream {
         val queue = ArrayDeque(chunks.toList())
         override fun read(timeoutMillis: Long) = queue.removeFirstOrNull()
         override fun write(data: ByteArray, timeoutMillis: Int) = Unit
         override fun close() = Unit
-    })
+    }, onDatagram)
 
     @Test
     fun frameEncodesStartLengthAndIdAndDecodesBack() {
@@ -41,6 +42,24 @@ class Iap2WireTest {
         assertEquals(listOf(0x1D00, 0xAA02, 0x5000), List(3) { reader.next(10)!!.messageId })
         assertNull(reader.next(10))
         assertThrows(Iap2ProtocolException::class.java) { reader(byteArrayOf(0x40, 0x40, 0, 2)).next(10) }
+    }
+
+    @Test
+    fun fileTransferDatagramsBetweenFramesAssembleOneFileAnsweredWithStartAndSuccess() {
+        val replies = mutableListOf<List<Int>>()
+        val files = mutableListOf<Pair<Int, ByteArray>>()
+        val transfer = Iap2FileTransfer {}
+        fun datagram(vararg bytes: Int) = Iap2Frame.datagram(ByteArray(bytes.size) { bytes[it].toByte() })
+        val reader = reader(
+            datagram(0x81, 0x40, 9) + datagram(0x81, 0x04, 0, 0, 0, 0, 0, 0, 0, 3) + Iap2Frame(0x1D00).encode(),
+            datagram(0x81, 0x80, 7) + datagram(0x81, 0x80, 1) + datagram(0x81, 0x00, 2) + datagram(0x81, 0x40, 3),
+            datagram(0x82, 0x04, 0) + datagram(0x82, 0x02) + datagram(0x82, 0xC0, 5),
+        ) { transfer.receive(it) { reply -> replies += reply.map { b -> b.toInt() and 0xFF } }?.let(files::add) }
+        assertEquals(0x1D00, reader.next(10)!!.messageId)
+        assertNull(reader.next(10))
+        assertEquals(listOf(listOf(0x81, 0x01), listOf(0x81, 0x05), listOf(0x82, 0x01)), replies)
+        assertEquals(0x81, files.single().first)
+        assertArrayEquals(byteArrayOf(1, 2, 3), files.single().second)
     }
 
     @Test

@@ -22,6 +22,9 @@ class MediaKeysTest {
         assertEquals("Stand-in Song", player.mediaMetadata.title.toString())
         assertEquals("Stand-in Artist", player.mediaMetadata.artist.toString())
         assertTrue(player.playWhenReady)
+        run.runUntil(5.0) { player.mediaMetadata.artworkData != null }
+        assertEquals(115, player.mediaMetadata.artworkData?.size)
+        assertTrue("Artwork 115 bytes delivered" in run.phone.received)
         player.pause()
         player.play()
         player.seekToNext()

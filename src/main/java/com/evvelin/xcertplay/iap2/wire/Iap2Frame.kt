@@ -26,6 +26,17 @@ class Iap2Frame(
     companion object {
         const val HEADER_SIZE = 6
 
+        /**
+         * Start bytes of a file-transfer-session datagram on the stream, then the big-endian u16 length
+         * of the whole unit: with no link layer to tell the sessions apart, they share the stream.
+         */
+        const val FILE_TRANSFER_START = 0x4046
+
+        fun datagram(bytes: ByteArray): ByteArray {
+            val length = 4 + bytes.size
+            return byteArrayOf(0x40, 0x46, (length ushr 8).toByte(), length.toByte()) + bytes
+        }
+
         /** Decodes exactly one message; anything else is an [Iap2ProtocolException]. */
         fun decode(bytes: ByteArray): Iap2Frame {
             if (bytes.size < HEADER_SIZE || bytes[0] != 0x40.toByte() || bytes[1] != 0x40.toByte()) {
@@ -39,8 +50,11 @@ class Iap2Frame(
             ((bytes[offset].toInt() and 0xFF) shl 8) or (bytes[offset + 1].toInt() and 0xFF)
     }
 
-    /** Splits the chunks of a [BlockingDuplexByteStream] into messages sent back to back. */
-    class Reader(private val stream: BlockingDuplexByteStream) {
+    /**
+     * Splits the chunks of a [BlockingDuplexByteStream] into messages sent back to back; file-transfer
+     * datagrams between them go to [onDatagram].
+     */
+    class Reader(private val stream: BlockingDuplexByteStream, private val onDatagram: (ByteArray) -> Unit = {}) {
         private val pending = ByteArrayOutputStream()
 
         /** The next whole message, or null when none completed within [timeoutMillis]. */
@@ -49,13 +63,16 @@ class Iap2Frame(
                 val buffered = pending.toByteArray()
                 if (buffered.size >= 4) {
                     val length = u16(buffered, 2)
-                    if (buffered[0] != 0x40.toByte() || buffered[1] != 0x40.toByte() || length < HEADER_SIZE) {
+                    val start = u16(buffered, 0)
+                    if (start != 0x4040 && start != FILE_TRANSFER_START || length < HEADER_SIZE) {
                         throw Iap2ProtocolException("Lost iAP2 message framing")
                     }
                     if (buffered.size >= length) {
                         pending.reset()
                         pending.write(buffered, length, buffered.size - length)
-                        return decode(buffered.copyOf(length))
+                        if (start == 0x4040) return decode(buffered.copyOf(length))
+                        onDatagram(buffered.copyOfRange(4, length))
+                        continue
                     }
                 }
                 val chunk = stream.read(timeoutMillis) ?: return null
