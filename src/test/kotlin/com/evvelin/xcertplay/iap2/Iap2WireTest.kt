@@ -52,7 +52,7 @@ class Iap2WireTest {
         fun datagram(vararg bytes: Int) = Iap2Frame.datagram(ByteArray(bytes.size) { bytes[it].toByte() })
         val reader = reader(
             datagram(0x81, 0x40, 9) + datagram(0x81, 0x04, 0, 0, 0, 0, 0, 0, 0, 3) + Iap2Frame(0x1D00).encode(),
-            datagram(0x81, 0x80, 7) + datagram(0x81, 0x80, 1) + datagram(0x81, 0x00, 2) + datagram(0x81, 0x40, 3),
+            datagram(0x81, 0x80, 1) + datagram(0x81, 0x00, 2) + datagram(0x81, 0x40, 3),
             datagram(0x82, 0x04, 0) + datagram(0x82, 0x02) + datagram(0x82, 0xC0, 5),
         ) { transfer.receive(it) { reply -> replies += reply.map { b -> b.toInt() and 0xFF } }?.let(files::add) }
         assertEquals(0x1D00, reader.next(10)!!.messageId)

@@ -4,15 +4,15 @@ import java.io.ByteArrayOutputStream
 
 /**
  * The receiving side of iAP2's file-transfer session. Each datagram is the transfer id, a control
- * byte and its data: setup announces the size (big-endian u64) and is answered with start; the data
- * comes first / middle / last and the whole file is answered with success.
+ * byte and its data: setup announces the size (big-endian u64) and is answered with start; data
+ * follows until a datagram flagged last, and the whole file is answered with success. The phone may
+ * cancel.
  */
 class Iap2FileTransfer(private val log: (String) -> Unit) {
     private val files = mutableMapOf<Int, ByteArrayOutputStream>()
 
     /** Handles one datagram, sending answers through [reply]; the id and bytes of a file when it is whole. */
     fun receive(datagram: ByteArray, reply: (ByteArray) -> Unit): Pair<Int, ByteArray>? {
-        if (datagram.size < 2) throw Iap2ProtocolException("File-transfer datagram too short")
         val id = datagram[0].toInt() and 0xFF
         val control = datagram[1].toInt() and 0xFF
         when (control) {
@@ -22,14 +22,12 @@ class Iap2FileTransfer(private val log: (String) -> Unit) {
                 log("file transfer $id: $size bytes announced")
                 reply(byteArrayOf(id.toByte(), START.toByte()))
             }
-            CANCEL, FAILURE -> {
+            CANCEL -> {
                 files.remove(id)
-                log("file transfer $id: ${if (control == CANCEL) "cancelled" else "failed"}")
+                log("file transfer $id: cancelled")
             }
-            in COMMANDS -> log("file transfer $id: control $control")
             else -> {
                 val file = files[id] ?: return null.also { log("file transfer $id: data without setup") }
-                if (control and FIRST != 0) file.reset()
                 file.write(datagram, 2, datagram.size - 2)
                 if (control and LAST == 0) return null
                 files.remove(id)
@@ -42,13 +40,10 @@ class Iap2FileTransfer(private val log: (String) -> Unit) {
     }
 
     companion object {
-        const val FIRST = 0x80
         const val LAST = 0x40
         const val START = 0x01
         const val CANCEL = 0x02
         const val SETUP = 0x04
         const val SUCCESS = 0x05
-        const val FAILURE = 0x06
-        private val COMMANDS = 0x01..0x06
     }
 }
