@@ -120,7 +120,8 @@ class WiredSessionTest {
         val failed = activity.timeline!!
         assertEquals("iAP2 identification rejected", failed.failure!!.title)
         assertTrue(failed.failure!!.detail, failed.failure!!.detail!!.contains("[0x0015, 0x0016]"))
-        activity.reconnectManually()
+        measureScreen(run)
+        Screen(activity).click("Retry")
         val retry = activity.timeline!!
         assertTrue(retry !== failed)
         assertEquals(failed.failureSummary(), retry.previousFailure)

@@ -120,10 +120,9 @@ class AacEldEncoder private constructor(
                         // Sized for exactly one packet, matching the size check in encode.
                         setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, framesPerPacket * 2)
                     }
-                    codec = MediaCodec.createByCodecName(info.name).also {
-                        it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                        it.start()
-                    }
+                    codec = MediaCodec.createByCodecName(info.name)
+                    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    codec.start()
                     return AacEldEncoder(codec, sampleRate, framesPerPacket)
                 } catch (e: Exception) {
                     lastError = e

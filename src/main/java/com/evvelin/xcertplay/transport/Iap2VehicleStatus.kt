@@ -36,7 +36,7 @@ object Iap2VehicleStatus {
             ?.takeIf { 11 in advertised && 11 in requested }
             ?.takeIf { it.isFinite() && it in 0.0..65535.0 }
         val battery = status.batteryPercent
-            ?.takeIf { 21 in advertised }
+            ?.takeIf { 21 in advertised && 21 in requested }
             ?.takeIf { it.isFinite() && it in 0.0..100.0 }
         val temperature = status.outsideTemperatureCelsius
             ?.takeIf { 4 in advertised && 4 in requested }

@@ -22,12 +22,13 @@ class VehicleLinkRulesTest {
         val status = VehicleStatusSnapshot(87.25, 12.9, -3.6, 1013, true, VehicleWiperStatus(true, 1200, 70_000L))
         val all = Iap2VehicleStatus.capabilities(status)
         assertEquals(setOf(21, 11, 4, 18, 20, 17), all)
-        val sent = Iap2BodyReader.of(Iap2VehicleStatus.update(status, all, setOf(4, 11, 17, 18))!!).list()
+        val sent = Iap2BodyReader.of(Iap2VehicleStatus.update(status, all, setOf(4, 11, 17, 18, 21))!!).list()
         // -3.6 °C rounds to -4 (i16), 12.9 km truncates to 12, 87.25 % is sent as 87250; 20 is not requested.
         assertEquals(mapOf(4 to 0xFFFCL, 11 to 12L, 18 to 1013L, 24 to 87_250L), sent.filter { it.id != 17 }.associate { it.id to Iap2BodyReader.number(it) })
         assertEquals(listOf(1L, 1200L, 70_000L), Iap2BodyReader(sent.single { it.id == 17 }.payload).list().map(Iap2BodyReader::number))
         // Not requested, or out of range by send time: no frame at all.
         assertNull(Iap2VehicleStatus.update(VehicleStatusSnapshot(outsideTemperatureCelsius = 20.0), setOf(4), setOf(11)))
+        assertNull(Iap2VehicleStatus.update(VehicleStatusSnapshot(batteryPercent = 50.0), setOf(21), setOf(4)))
         assertNull(Iap2VehicleStatus.update(VehicleStatusSnapshot(outsideTemperatureCelsius = 120.0), setOf(4), setOf(4)))
     }
 

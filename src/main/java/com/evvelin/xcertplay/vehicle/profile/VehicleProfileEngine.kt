@@ -237,7 +237,7 @@ class VehicleProfileEngine(
         requestSpeed(true)
         // Restores the flag held before the wait, so a one-off speed await does not leave speed
         // polling on.
-        return await(timeoutMillis) { latestSpeed() }.also { speedRequested = previous }
+        return try { await(timeoutMillis) { latestSpeed() } } finally { speedRequested = previous }
     }
     /**
      * After close, speed polling cannot be re-enabled.
