@@ -11,6 +11,8 @@ import android.graphics.Canvas
 import com.evvelin.xcertplay.CarPlayBackgroundSession
 import com.evvelin.xcertplay.CarPlayHostActivity
 import com.evvelin.xcertplay.CarPlayWebDisplayConfig
+import com.evvelin.xcertplay.Screen
+import com.evvelin.xcertplay.measureScreen
 import com.evvelin.xcertplay.media.CarPlayMediaSessionService
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import org.robolectric.Robolectric
@@ -46,7 +48,8 @@ class StartCarPlay {
         activity.screen = CarPlayHostActivity.Screen.HOME
         if (flag("reject")) {
             println("== Retry")
-            activity.reconnectManually()
+            measureScreen(run)
+            Screen(activity).click("Retry")
             run.runUntil(3.0)
             report(activity, run.phone, "retry")
         }
