@@ -80,7 +80,6 @@ class WifiP2pGroupManager(
         log("Wi-Fi Direct group removed")
     }
 
-    // No top-level members here: WifiP2pGroupManagerKt.kt already owns this file's facade class name.
     private companion object {
         const val GROUP_INFO_POLL_MILLIS = 200L
     }

@@ -24,7 +24,7 @@ fun wirelessHotspotManager(
         WirelessHotspotMode.MANUAL -> ManualHotspotManager(context, manualSsid, manualPassphrase, log)
     }
 
-/** Band codes as in WirelessHotspotManagerKt.kt. */
+/** Band codes as in WifiChannels.kt. */
 private const val HOTSPOT_BAND_2_4GHZ = 1
 private const val HOTSPOT_BAND_5GHZ = 2
 private const val HOTSPOT_BAND_6GHZ = 3

@@ -1,5 +1,3 @@
-@file:JvmName("WifiP2pGroupManagerKt")
-
 package com.evvelin.xcertplay.network
 
 import java.security.MessageDigest

@@ -1,5 +1,3 @@
-@file:JvmName("WirelessHotspotManagerKt")
-
 package com.evvelin.xcertplay.network
 
 /**

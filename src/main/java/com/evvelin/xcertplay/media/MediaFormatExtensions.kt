@@ -1,5 +1,3 @@
-@file:JvmName("AndroidMediaSinkKt")
-
 package com.evvelin.xcertplay.media
 
 import android.media.MediaFormat
