@@ -222,7 +222,7 @@ class CarPlayHostActivity : ComponentActivity() {
     fun importStagedVehicleProfile() {
         lifecycleScope.launch {
             val source = VehicleProfileRepository(this@CarPlayHostActivity).externalImportFile()
-            runCatching { withContext(Dispatchers.IO) { importVehicleProfileFromDiskStep(source) } }
+            runCatching { withContext(Dispatchers.IO) { importVehicleProfileFromDisk(source) } }
                 .onSuccess { json ->
                     stopVehicleDiagnostics()
                     setVehicleProfileJson(json)

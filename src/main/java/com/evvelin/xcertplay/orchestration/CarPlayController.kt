@@ -312,7 +312,7 @@ class CarPlayController(
             override fun read(timeoutMillis: Long) = session.read(timeoutMillis)
             override fun write(data: ByteArray, timeoutMillis: Int) = session.write(data, timeoutMillis)
             override fun close() = session.close()
-        }, "CarKit", RunStackIap2Handler(this))
+        }, "CarKit", RunWiredIap2Handler(this))
     }
 
     private fun runWireless() {
@@ -441,7 +441,7 @@ class CarPlayController(
             "videoCodecs" to if (settings.hevc) listOf("h264", "hevc") else listOf("h264"),
             "audioFormats" to formats,
         )
-        val listener = if (wireless) ConnectWirelessChannelDebugLog(this) else ::debugLog
+        val listener = if (wireless) StartAirPlayDebugLog(this) else ::debugLog
         receiver = AirPlayReceiver(port, info, sessionListener(listener), media).also { it.start() }
         debugLog("AirPlay receiver listening on $port, display ${display.widthPixels}x${display.heightPixels}, areas $areas")
         timeline.link(LinkKind.AIRPLAY, LinkState.LISTENING, "AirPlay :$port")

@@ -4,9 +4,9 @@ package com.evvelin.xcertplay.orchestration
  * Adapts the controller's debugLog to a (String) -> Unit callback.
  */
 internal class RunWirelessDebugLog(
-    private val receiver: CarPlayController,
+    private val controller: CarPlayController,
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        receiver.debugLog(message)
+        controller.debugLog(message)
     }
 }

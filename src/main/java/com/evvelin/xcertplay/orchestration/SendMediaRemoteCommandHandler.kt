@@ -6,8 +6,8 @@ import com.evvelin.xcertplay.iap2.message.Iap2MediaRemoteCommand
  * Returns the controller's sendMediaRemoteCommand result unchanged.
  */
 internal class SendMediaRemoteCommandHandler(
-    private val receiver: CarPlayController,
+    private val controller: CarPlayController,
 ) : (Iap2MediaRemoteCommand) -> Boolean {
     override fun invoke(command: Iap2MediaRemoteCommand): Boolean =
-        receiver.sendMediaRemoteCommand(command)
+        controller.sendMediaRemoteCommand(command)
 }

@@ -6,8 +6,8 @@ import com.evvelin.xcertplay.transport.BlockingDuplexByteStream
  * Returns whatever startWirelessTunnelControl reports for this stream.
  */
 internal class WirelessTunnelControlHandler(
-    private val receiver: CarPlayController,
+    private val controller: CarPlayController,
 ) : (BlockingDuplexByteStream) -> Boolean {
     override fun invoke(stream: BlockingDuplexByteStream): Boolean =
-        receiver.startWirelessTunnelControl(stream)
+        controller.startWirelessTunnelControl(stream)
 }

@@ -106,9 +106,9 @@ internal class AndroidCarPropertyBackend(
     }
 
     override fun readRaw(key: PropertyKey): RawPropertySample? {
-        val value = manager ?: return null
+        val propertyManager = manager ?: return null
         val response =
-            invoke(value, "getProperty", key.propertyId, key.areaId) ?: return null
+            invoke(propertyManager, "getProperty", key.propertyId, key.areaId) ?: return null
         // If the response does not match the requested ID and area, this throws
         // IllegalArgumentException.
         require(invoke(response, "getPropertyId") == key.propertyId &&

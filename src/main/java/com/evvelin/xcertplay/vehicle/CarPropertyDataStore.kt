@@ -37,14 +37,14 @@ class CarPropertyDataStore(
             if (id in unavailable) return@forEach
             var v: CarPropertyValue? = null; var fail: String? = null
             try { v = backend.read(id) } catch (e: Exception) {
-                val permission = e is SecurityException
-                fail = if (permission) "permission denied" else when (e) {
+                val permissionDenied = e is SecurityException
+                fail = if (permissionDenied) "permission denied" else when (e) {
                     is IllegalArgumentException, is UnsupportedOperationException -> "unsupported property"
                     else -> "temporary service failure"
                 }
                 // Only these errors block the ID; other exceptions are retried on the next
                 // refresh.
-                if (permission || e is IllegalArgumentException || e is UnsupportedOperationException) unavailable += id
+                if (permissionDenied || e is IllegalArgumentException || e is UnsupportedOperationException) unavailable += id
             }
             // Consume the store result atomically with its stop/close decision.
             synchronized(readings) {

@@ -10,12 +10,12 @@ internal object ComposableSingletonsLavender {
   /**
    * Shared lambdas reused across calls; this one and the next draw nothing.
    */
-  val lambdaNeg1102104111: @Composable RowScope.() -> Unit = {}
-  val lambda1283676677: @Composable RowScope.() -> Unit = {}
+  val emptyRowContent: @Composable RowScope.() -> Unit = {}
+  val otherEmptyRowContent: @Composable RowScope.() -> Unit = {}
   /**
    * Shows the translated cancel label in labelLarge style.
    */
-  val lambdaNeg2121086522: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(tr("common.cancel"), style = MaterialTheme.typography.labelLarge)
   }
 }

@@ -16,12 +16,12 @@ object ComposableSingletons {
         /**
          * Content that draws nothing.
          */
-        val `lambda-1776994237`: @Composable () -> Unit = {}
+        val emptyContent: @Composable () -> Unit = {}
 
-        val `lambda-571708991`: @Composable LazyItemScope.() -> Unit =
+        val itemSpacer: @Composable LazyItemScope.() -> Unit =
             { Spacer(modifier = Modifier.height(Space.s3)) }
 
-        val `lambda-2002488304`: @Composable LazyItemScope.() -> Unit =
+        val otherItemSpacer: @Composable LazyItemScope.() -> Unit =
             { Spacer(modifier = Modifier.height(Space.s3)) }
     }
 }

@@ -389,13 +389,13 @@ private fun feed(lines: List<ScreenLogLine>, mono: Boolean, modifier: Modifier) 
 fun HomeScreen(
     timeline: HandshakeTimeline?,
     revision: Int,
-    logWireless: Boolean,
+    debugLogs: Boolean,
     /** Frontend-console lines shown in the log panel. */
     screenLog: ScreenLogSnapshot,
     /** Current step message, used as the card's fallback detail line. */
     status: String?,
     /** Passed to the hero card as its wireless flag. */
-    slowStep: Boolean,
+    wireless: Boolean,
     onRetry: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -438,7 +438,7 @@ fun HomeScreen(
                         timeline = timeline,
                         revision = revision,
                         status = status,
-                        wireless = slowStep,
+                        wireless = wireless,
                         onRetry = onRetry,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -448,7 +448,7 @@ fun HomeScreen(
                 LogPanel(
                     timeline = timeline,
                     revision = revision,
-                    debugLogs = logWireless,
+                    debugLogs = debugLogs,
                     logLines = list,
                     modifier = Modifier
                         .weight(1f)
@@ -467,14 +467,14 @@ fun HomeScreen(
                     timeline = timeline,
                     revision = revision,
                     status = status,
-                    wireless = slowStep,
+                    wireless = wireless,
                     onRetry = onRetry,
                     modifier = Modifier.fillMaxWidth().widthIn(max = 720.dp).align(Alignment.CenterHorizontally)
                 )
                 LogPanel(
                     timeline = timeline,
                     revision = revision,
-                    debugLogs = logWireless,
+                    debugLogs = debugLogs,
                     logLines = list,
                     modifier = Modifier.weight(1f).fillMaxWidth().widthIn(max = 720.dp).align(Alignment.CenterHorizontally)
                 )
@@ -596,7 +596,7 @@ private fun heroCardContent(
             )
         }
         // Status header: just the connection state.
-        val statusChip = when {
+        val statusLabel = when {
             completed -> tr("status.connected")
             failure != null -> tr("status.failed")
             else -> tr("status.connecting")
@@ -606,7 +606,7 @@ private fun heroCardContent(
             failure != null -> Crimson500
             else -> colorScheme.onPrimaryContainer
         }
-        Text(statusChip, style = MaterialTheme.typography.labelMedium, color = statusColor, textAlign = TextAlign.Center)
+        Text(statusLabel, style = MaterialTheme.typography.labelMedium, color = statusColor, textAlign = TextAlign.Center)
         // Retry row — only a subdued inline low-emphasis action on failure.
         if (failure != null) {
             // Shown only when failure is non-null; onRetry is never reachable from the card
@@ -761,8 +761,8 @@ private fun HeroCard(
 }
 
 @Composable
-private fun PhaseTrack(timeline: HandshakeTimeline, revision: Int) {
-    val switchTint = MaterialTheme.colorScheme
+private fun PhaseTrack(timeline: HandshakeTimeline, phaseIndex: Int) {
+    val colors = MaterialTheme.colorScheme
     val phases = timeline.phases
     val total = phases.size
     // Skipped phases count as finished for both the step and the meter.
@@ -782,7 +782,7 @@ private fun PhaseTrack(timeline: HandshakeTimeline, revision: Int) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 tr("home.step_of", "step" to step, "total" to total),
-                color = switchTint.primary,
+                color = colors.primary,
                 style = MaterialTheme.typography.labelMedium.tabular,
                 modifier = Modifier.weight(1f),
             )
@@ -790,14 +790,14 @@ private fun PhaseTrack(timeline: HandshakeTimeline, revision: Int) {
             if (current != null && timeline.completedAtMillis == 0L) {
                 Text(
                     phaseShortLabel(current.kind, current.label),
-                    color = switchTint.onPrimaryContainer.copy(alpha = 0.8f),
+                    color = colors.onPrimaryContainer.copy(alpha = 0.8f),
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
         }
         LinearMeter(
             fraction = if (total == 0) 0f else done.toFloat() / total,
-            color = switchTint.surfaceContainerLowest.copy(alpha = 0.6f),
+            color = colors.surfaceContainerLowest.copy(alpha = 0.6f),
         )
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             // At least 1, so an empty timeline never divides by zero.
@@ -885,7 +885,7 @@ private fun PhaseNode(
 
 /** One pill per link · 每条协议一枚状态丸（着色 = 颜色 + 图形回执，绝不只靠颜色）. */
 @Composable
-private fun LinkPills(timeline: HandshakeTimeline, revision: Int) {
+private fun LinkPills(timeline: HandshakeTimeline, phaseIndex: Int) {
   FlowRow(
     horizontalArrangement = Arrangement.spacedBy(Space.s2),
     verticalArrangement = Arrangement.spacedBy(Space.s2),
@@ -1661,33 +1661,33 @@ private val timeFormat = object : ThreadLocal<SimpleDateFormat>() {
  */
 internal fun levelOf(message: String): LogLevel {
     // Lowercasing makes every keyword match case-insensitive, so "Error" and "ERROR" both count.
-    val prefix = message.lowercase()
+    val lower = message.lowercase()
     return when {
         // Branch order sets precedence: "retrying after timeout" is ERROR, not WARN, and "iap2
         // session established" is OK, not DEBUG, because earlier branches are tested first.
-        prefix.startsWith("error") ||
-            prefix.contains("failed") || prefix.contains("failure") ||
-            prefix.contains("error") || prefix.contains("exception") ||
-            prefix.contains("timeout") -> LogLevel.ERROR
+        lower.startsWith("error") ||
+            lower.contains("failed") || lower.contains("failure") ||
+            lower.contains("error") || lower.contains("exception") ||
+            lower.contains("timeout") -> LogLevel.ERROR
 
-        prefix.contains("denied") ||
-            prefix.contains("unavailable") ||
-            prefix.contains("retrying") ||
-            prefix.contains("warn") ||
-            prefix.contains("stale") ||
-            prefix.contains("reconnecting") -> LogLevel.WARN
+        lower.contains("denied") ||
+            lower.contains("unavailable") ||
+            lower.contains("retrying") ||
+            lower.contains("warn") ||
+            lower.contains("stale") ||
+            lower.contains("reconnecting") -> LogLevel.WARN
 
-        prefix.contains("granted") ||
-            prefix.contains("ready") ||
-            prefix.contains("active") ||
-            prefix.contains("complete") ||
-            prefix.contains("saved") ||
-            prefix.contains("established") -> LogLevel.OK
+        lower.contains("granted") ||
+            lower.contains("ready") ||
+            lower.contains("active") ||
+            lower.contains("complete") ||
+            lower.contains("saved") ||
+            lower.contains("established") -> LogLevel.OK
 
-        prefix.startsWith("trace") ||
-            prefix.startsWith("iap2 ") ||
-            prefix.startsWith("airplay rx") ||
-            prefix.startsWith("airplay tx") -> LogLevel.DEBUG
+        lower.startsWith("trace") ||
+            lower.startsWith("iap2 ") ||
+            lower.startsWith("airplay rx") ||
+            lower.startsWith("airplay tx") -> LogLevel.DEBUG
 
         else -> LogLevel.INFO
     }

@@ -188,10 +188,10 @@ class VehicleProfileEngine(
         if (closed || diagnostic) return null
         val velocity = value(CarPlayTarget.WHEEL_SPEED).number ?: return null
         val token = value(CarPlayTarget.GEAR).token ?: return null
-        val descriptor = profile.signal(CarPlayTarget.WHEEL_SPEED) ?: return null
-        val direction = descriptor.direction ?: return null
-        val kph = VehicleNormalizer.wheelMagnitude(velocity, direction, token) ?: return null
-        val state = states[descriptor.id] ?: return null
+        val speedSignal = profile.signal(CarPlayTarget.WHEEL_SPEED) ?: return null
+        val direction = speedSignal.direction ?: return null
+        val metersPerSecond = VehicleNormalizer.wheelMagnitude(velocity, direction, token) ?: return null
+        val state = states[speedSignal.id] ?: return null
         val raw = state.raw ?: return null
         // A speed reading needs an event timestamp. Gear tokens other than P, R, N or D also yield
         // null.
@@ -203,7 +203,7 @@ class VehicleProfileEngine(
             "D" -> VehicleGear.DRIVE
             else -> return null
         }
-        return VehicleSpeedReading(timestamp, kph, gear)
+        return VehicleSpeedReading(timestamp, metersPerSecond, gear)
     }
 
     @Throws(InterruptedException::class)

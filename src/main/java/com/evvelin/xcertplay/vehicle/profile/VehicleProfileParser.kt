@@ -20,12 +20,12 @@ internal object VehicleProfileParser {
         }.toMap()
         // Inverts carplay into signal id to target, so each signal serves at most one CarPlay
         // value and signal() can apply that target's defaults and limits.
-        val signalsByService = links.entries.groupBy({ it.value }, { it.key }).mapValues { (signalId, targets) ->
+        val targetBySignal = links.entries.groupBy({ it.value }, { it.key }).mapValues { (signalId, targets) ->
             require(targets.size == 1) { "Signal $signalId feeds more than one CarPlay value" }
             targets.single()
         }
         val signals = signalsJson.map { (signalId, value) ->
-            signal(signalId, value.obj("signals.$signalId"), signalsByService[signalId])
+            signal(signalId, value.obj("signals.$signalId"), targetBySignal[signalId])
         }
         // Runs after every signal is built, because checks need the parsed unit, enum and
         // direction, and a link to an undeclared signal only surfaces here.

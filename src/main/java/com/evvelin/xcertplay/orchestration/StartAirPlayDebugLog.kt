@@ -3,10 +3,10 @@ package com.evvelin.xcertplay.orchestration
 /**
  * Adapts the controller's debugLog to a (String) -> Unit callback.
  */
-internal class ConnectWirelessChannelDebugLog(
-    private val receiver: CarPlayController,
+internal class StartAirPlayDebugLog(
+    private val controller: CarPlayController,
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        receiver.debugLog(message)
+        controller.debugLog(message)
     }
 }
