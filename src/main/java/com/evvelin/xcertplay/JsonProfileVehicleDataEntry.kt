@@ -7,7 +7,6 @@ import com.evvelin.xcertplay.vehicle.AndroidCarPropertyBackend
 import com.evvelin.xcertplay.vehicle.VehicleDataFeature
 import com.evvelin.xcertplay.vehicle.profile.VehicleProfile
 import com.evvelin.xcertplay.vehicle.profile.VehicleProfileEngine
-import com.evvelin.xcertplay.vehicle.profile.VehiclePropertyBackend
 import com.evvelin.xcertplay.vehicle.source.VehicleDataEntry
 import com.evvelin.xcertplay.vehicle.source.VehicleDataSource
 import com.evvelin.xcertplay.vehicle.source.VehicleDataSourceRequest
@@ -33,7 +32,7 @@ class JsonProfileVehicleDataEntry(
     override fun create(request: VehicleDataSourceRequest): VehicleDataSource =
         JsonProfileVehicleDataSource(
             VehicleProfileEngine(
-                backend = AndroidCarPropertyBackend(request.context) as VehiclePropertyBackend,
+                backend = AndroidCarPropertyBackend(request.context),
                 profile = profile(),
                 config = request.config,
                 now = { SystemClock.elapsedRealtime() },

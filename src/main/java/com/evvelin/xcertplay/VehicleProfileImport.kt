@@ -17,7 +17,7 @@ suspend fun CarPlayHostActivity.importVehicleProfile(uri: Uri) {
         .onSuccess { json ->
             stopVehicleDiagnostics()
             setVehicleProfileJson(json)
-            setVehicleProfileSource("imported")
+            setVehicleProfileSource(VehicleProfileRepository.IMPORTED)
             setVehicleProfileMessage("Validated draft. Save & Reconnect applies it.")
         }
         .onFailure {

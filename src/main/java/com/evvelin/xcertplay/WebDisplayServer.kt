@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import com.evvelin.xcertplay.airplay.AirPlayContact
+import com.evvelin.xcertplay.orchestration.CarPlayController
 import fi.iki.elonen.NanoWSD
 import java.io.IOException
 import java.net.URI
@@ -60,7 +61,7 @@ class WebDisplayServer(
     }
 
     private fun route(name: String): Int? = when (name) {
-        "main" -> 110
+        "main" -> CarPlayController.MAIN_SCREEN
         "cluster" -> 111
         else -> null
     }
@@ -85,7 +86,7 @@ class WebDisplayServer(
         override fun onClose(code: WebSocketFrame.CloseCode, reason: String?, initiatedByRemote: Boolean) {
             viewer?.let { channel.detach(it); it.close() }
             viewer = null
-            if (type == 110) touch.release(client)
+            if (type == CarPlayController.MAIN_SCREEN) touch.release(client)
         }
 
         override fun onMessage(message: WebSocketFrame) {
@@ -95,7 +96,7 @@ class WebDisplayServer(
                 channel.requestKeyFrame(true)
             } else if (text == "") {
                 channel.requestKeyFrame()
-            } else if (text.startsWith("") && type == 110 && channel.active &&
+            } else if (text.startsWith("") && type == CarPlayController.MAIN_SCREEN && channel.active &&
                 (try { touch.submit(client, text.substring(2), nowMs()) } catch (e: IllegalArgumentException) { false }).not()
             ) {
                 viewer?.state("""{"type":"busy"}""")

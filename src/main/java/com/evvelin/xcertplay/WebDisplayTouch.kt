@@ -48,7 +48,7 @@ class WebDisplayTouch(
         // Each report lists all SLOTS ids in order; an id not submitted keeps its last position,
         // lifted.
         val ordered = (0 until SLOTS).map { id ->
-            next.firstOrNull { it.id == id } ?: slots[id].let { it.copy(it.id, it.x, it.y, false) }
+            next.firstOrNull { it.id == id } ?: slots[id].let { it.copy(pressed = false) }
         }
         // State changes only after send succeeds; a failed send leaves owner and slots unchanged.
         if (!report(ordered)) return false
@@ -72,7 +72,7 @@ class WebDisplayTouch(
     @Synchronized
     fun release() {
         if (owner != null) {
-            report(slots.map { it.copy(it.id, it.x, it.y, false) })
+            report(slots.map { it.copy(pressed = false) })
         }
         // Ownership is dropped even if the lift report fails.
         owner = null

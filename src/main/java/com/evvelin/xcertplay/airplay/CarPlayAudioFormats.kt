@@ -68,7 +68,10 @@ object CarPlayAudioFormats {
                 opus,
                 assistant,
                 listOf(AudioQualityProfiles.Route.MICROPHONE),
-                AudioQualityLimit(quality.microphone.sampleRate.coerceAtMost(16000), 1),
+                AudioQualityLimit(
+                    quality.microphone.sampleRate.coerceAtMost(AudioQualityProfiles.MICROPHONE_MAX_RATE),
+                    AudioQualityProfiles.MICROPHONE_CHANNELS,
+                ),
                 false,
             )
         } else {

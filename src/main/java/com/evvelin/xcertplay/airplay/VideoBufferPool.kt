@@ -53,10 +53,9 @@ class VideoBufferPool(
         if (length <= MIN_CAPACITY) return MIN_CAPACITY
         // Length 20000 gives highestOneBit(19999) = 16384, doubled to 32768; subtracting 1 keeps
         // exact powers like 32768 unchanged.
-        val nextPowerOfTwo = Integer.highestOneBit(length - 1).takeIf { it <= Int.MAX_VALUE / 2 }
+        return Integer.highestOneBit(length - 1).takeIf { it <= Int.MAX_VALUE / 2 }
             ?.shl(1)
-            ?: return length
-        return nextPowerOfTwo
+            ?: length
     }
 
     private companion object {

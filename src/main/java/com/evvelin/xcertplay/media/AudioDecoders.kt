@@ -44,7 +44,7 @@ object AudioDecoders {
                 format.setByteBuffer(
                     "csd-0",
                     ByteBuffer.wrap(
-                        AacEldFormat.audioSpecificConfig(sampleRate, channels, framesPerPacket ?: 480),
+                        AacEldFormat.audioSpecificConfig(sampleRate, channels, framesPerPacket ?: AacEldFormat.DEFAULT_FRAMES_PER_PACKET),
                     ),
                 )
             }

@@ -15,7 +15,7 @@ class CarPlayMediaSessionService : MediaSessionService() {
         player = CarPlayRemotePlayer(Looper.getMainLooper(), CarPlayMediaSessionBridge::send)
         session = MediaSession.Builder(this, player).build()
         addSession(session)
-        setShowNotificationForIdlePlayer(1)
+        setShowNotificationForIdlePlayer(MediaSessionService.SHOW_NOTIFICATION_FOR_IDLE_PLAYER_ALWAYS)
         // Updates may arrive off the main thread, and the player runs on the main looper, so each
         // one is posted there.
         CarPlayMediaSessionBridge.observe { state ->

@@ -7,10 +7,9 @@ class ConnectedFirstComparator(
     private val connectedAddresses: Set<String>,
 ) : Comparator<BluetoothDevice> {
     override fun compare(first: BluetoothDevice, second: BluetoothDevice): Int {
-        val address = second.address
         // The operands are swapped so that true sorts before false. Two devices that are both
         // connected, or both not, compare equal.
-        return connectedAddresses.contains(address).compareTo(
+        return connectedAddresses.contains(second.address).compareTo(
             connectedAddresses.contains(first.address)
         )
     }

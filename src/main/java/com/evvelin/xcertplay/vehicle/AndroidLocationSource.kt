@@ -41,7 +41,7 @@ class AndroidLocationSource(private val context: Context) : VehicleLocationSourc
             accuracyMeters = location.accuracy.toDouble().takeIf { location.hasAccuracy() },
             satellitesUsed = location.extras?.takeIf { it.containsKey("satellites") }?.getInt("satellites"),
             // Android gives the WGS84 ellipsoid height; sea level is known from API 34 only.
-            geoidSeparationMeters = if (Build.VERSION.SDK_INT >= 34 && location.hasAltitude() && location.hasMslAltitude()) {
+            geoidSeparationMeters = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && location.hasAltitude() && location.hasMslAltitude()) {
                 location.altitude - location.mslAltitudeMeters
             } else {
                 null

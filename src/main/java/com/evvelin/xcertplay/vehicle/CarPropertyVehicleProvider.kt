@@ -49,7 +49,7 @@ class CarPropertyVehicleProvider(
         val statuses = buildList {
             if (config.platform == VehiclePlatform.STANDARD_ANDROID &&
                 config.isEnabled(VehicleDataFeature.OUTSIDE_TEMPERATURE)
-            ) add(291505923)
+            ) add(VehicleTelemetrySnapshot.STANDARD_OUTSIDE_TEMPERATURE)
         }
         // Only the worker thread touches tick. With a 200 ms delay, every fifth tick is one
         // second.
@@ -63,7 +63,7 @@ class CarPropertyVehicleProvider(
                 store.refresh(statuses)
             }
             // Speed and gear are polled every tick while requested.
-            if (speedRequested) store.refresh(listOf(291504647, 289408000))
+            if (speedRequested) store.refresh(listOf(VehicleTelemetrySnapshot.STANDARD_SPEED, VehicleTelemetrySnapshot.STANDARD_GEAR))
             synchronized(sampleReady) { sampleReady.notifyAll() }
         }, 0L, 200L, TimeUnit.MILLISECONDS)
         return true
@@ -95,7 +95,7 @@ class CarPropertyVehicleProvider(
         val speed = snap.speedMetersPerSecond(now()) ?: return null
         val gear = snap.gear(now()) ?: return null
         // Speed readings without a source timestamp are not reported.
-        val capturedAt = snap.readings[291504647]?.sourceEventMillis ?: return null
+        val capturedAt = snap.readings[VehicleTelemetrySnapshot.STANDARD_SPEED]?.sourceEventMillis ?: return null
         VehicleSpeedReading(capturedAt, speed, gear)
     }
     override fun awaitSpeed(timeoutMillis: Long): VehicleSpeedReading? {

@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay.vehicle
 
 import com.evvelin.xcertplay.transport.CarPlayLocationFix
+import com.evvelin.xcertplay.vehicle.source.VehicleDataEntries
 
 /**
  * Features marked as enabled by default are on; everything else, including
@@ -11,7 +12,7 @@ data class VehicleDataConfig(
     val enabled: Set<VehicleDataFeature> = VehicleDataFeature.entries
         .filter { it.defaultEnabled }
         .toSet(),
-    val sourceId: String = "json-profile",
+    val sourceId: String = VehicleDataEntries.DEFAULT_ID,
 ) {
     // Features not in the set count as off, including vehicle-sourced ones.
     fun isEnabled(feature: VehicleDataFeature): Boolean = feature in enabled

@@ -88,6 +88,7 @@ import com.evvelin.xcertplay.ScreenLogLine
 import com.evvelin.xcertplay.ScreenLogSnapshot
 import com.evvelin.xcertplay.airplay.AirPlayContact
 import com.evvelin.xcertplay.host.R
+import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.ui.components.FlowGlyph
 import com.evvelin.xcertplay.ui.components.GlyphState
 import com.evvelin.xcertplay.ui.components.LinearMeter
@@ -276,7 +277,7 @@ private fun BoxWithConstraintsScope.homeContent(
 }
 
 /**
- * The status view before video: HomeScreen.3's hero card with its phase track and link pills,
+ * The status view before video: the hero card with its phase track and link pills,
  * scrolled when the stage is shorter than the card. Retry is offered only after a failure.
  */
 @Composable
@@ -326,13 +327,13 @@ private fun video(timeline: HandshakeTimeline, revision: Int, ratio: Float, modi
 /** Gives the view's surface to the live session for the main screen stream, and takes it back. */
 private object MainScreenSurface : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
-        CarPlayBackgroundSession.snapshot()?.controller?.setSurface(110, holder.surface)
+        CarPlayBackgroundSession.snapshot()?.controller?.setSurface(CarPlayController.MAIN_SCREEN, holder.surface)
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        CarPlayBackgroundSession.snapshot()?.controller?.clearSurface(110, holder.surface)
+        CarPlayBackgroundSession.snapshot()?.controller?.clearSurface(CarPlayController.MAIN_SCREEN, holder.surface)
     }
 }
 
@@ -618,7 +619,7 @@ private fun heroCardContent(
                     contentColor = colorScheme.onPrimaryContainer
                 ),
                 contentPadding = PaddingValues(horizontal = Space.s4, vertical = Space.s2),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(Radius.s)
+                shape = RoundedCornerShape(Radius.s)
             ) {
                 // The button's text already names the action, so the icon has no content
                 // description.
@@ -847,7 +848,7 @@ private fun PhaseNode(
           LoopLayer(R.drawable.avd_phase_pulse_disc, clr.surfaceContainerLowest),
           LoopLayer(R.drawable.avd_phase_pulse_ring, clr.primary),
         ),
-        modifier = Modifier.requiredSize(size * 1.06f),
+        modifier = Modifier.requiredSize(size * PULSE_PEAK),
       )
       LvIcon(
         icon = phaseIcon(kind),
@@ -953,7 +954,7 @@ private fun LogPanel(
             ) {
                 LvIcon(
                     R.drawable.ic_ms_receipt_long,
-                    size = 20.dp,
+                    size = Size.iconMd,
                     tint = c.primary,
                 )
                 Text(
@@ -1195,7 +1196,7 @@ private fun FollowLatest(state: LazyListState, revision: Int, count: Int) {
                 state.scrollBy(distance - tailBias)
                 distance = tailBias
             }
-            if (distance > 0f) state.animateScrollBy(distance, tween(180, easing = FastOutSlowInEasing))
+            if (distance > 0f) state.animateScrollBy(distance, tween(FOLLOW_SLIDE_MILLIS, easing = FastOutSlowInEasing))
             state.scrollToItem(count)
         } finally {
             // Reset in finally, so a scroll cancelled by a newer revision or count doesn't leave
@@ -1279,7 +1280,7 @@ private fun GroupHeader(
         LvIcon(
             icon = R.drawable.ic_ms_expand_more,
             tint = colors.onSurfaceVariant,
-            size = 20.dp,
+            size = Size.iconMd,
             contentDescription = if (expanded) tr("home.log.collapse") else tr("home.log.expand"),
             modifier = Modifier.graphicsLayer { rotationZ = chevron },
         )
@@ -1542,7 +1543,7 @@ internal fun StreamingLogOverlay(
 ) {
     val colors = MaterialTheme.colorScheme
     // Only the newest 14 lines are shown, and an empty list draws no panel at all.
-    val visibleLines = lines.takeLast(14)
+    val visibleLines = lines.takeLast(MAX_OVERLAY_LINES)
     if (visibleLines.isEmpty()) return
     // The outer padding sits before the clip so the margin stays unpainted, while the inner
     // padding sits after the background so the text keeps clear of the rounded edges.
