@@ -2,7 +2,7 @@ package com.evvelin.xcertplay
 
 import com.evvelin.xcertplay.airplay.AirPlayContact
 
-/** Coda touch con pressione minima garantita. */
+/** Touch queue with a guaranteed minimum press time. */
 class WebDisplayTouch(
     private val send: (List<AirPlayContact>) -> Boolean,
     private val sleep: (Long) -> Unit = { Thread.sleep(it) },

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * 将 AirPlay RTP 出来的原始 media 分发给 Android 硬解与音频播放。
+ * Hands the raw media coming out of AirPlay RTP to Android's hardware decoders and audio playback.
  */
 class AndroidMediaSink(
     private val context: Context,
@@ -30,12 +30,12 @@ class AndroidMediaSink(
     private val microphoneGainPercent: Int = 100,
     mediaMetricsMonitor: MediaMetricsMonitor? = null,
     onScreenStreamActiveChanged: ((Int, Boolean) -> Unit)? = null,
-    /** 各屏实际视频尺寸；流类型 → (宽, 高)。 */
+    /** Actual video size of each screen: stream type → (width, height). */
     private val videoSizes: Map<Int, Pair<Int, Int>> = emptyMap(),
-    /** 串流转发旁路，复用同一份原始数据，见 [MediaTap]。 */
+    /** Stream-forwarding tap that reuses the same raw data; see [MediaTap]. */
     private val mediaTap: MediaTap? = null,
     private val onClosed: () -> Unit = {},
-    /** 多个 sink 共享的音频焦点；为 null 时不管理焦点。 */
+    /** Audio focus shared by several sinks; when null, focus is not managed. */
     private val audioFocus: AudioFocusSession? = null,
 ) : MediaSink {
     // Only the first close() wins this flag, so teardown and onClosed run once.
@@ -48,9 +48,9 @@ class AndroidMediaSink(
     private val microphoneUplinks = ConcurrentHashMap<Int, MicrophoneUplink>()
     private val videoRecoveryHandlers = ConcurrentHashMap<Int, () -> Boolean>()
     private val pendingVideoCodec = ConcurrentHashMap<Int, VideoCodec>()
-    /** 最近一次 codec 配置，设置预览 Surface 时用来补建解码器。 */
+    /** The latest codec config, used to build the decoder late when a preview Surface is set. */
     private val videoConfigs = ConcurrentHashMap<Int, Pair<VideoCodec, ByteArray>>()
-    /** 串流转发期间保护预览 Surface 与解码器的开关。 */
+    /** Guards the preview Surface and the decoder while streams are forwarded. */
     private val previewLock = Any()
     @Volatile private var mediaMetricsMonitor = mediaMetricsMonitor
 
@@ -73,7 +73,7 @@ class AndroidMediaSink(
             if (decoder != null) {
                 decoder.setSurface(surface)
             } else {
-                // 转发期间尚无解码器：用缓存的配置从流中途建立解码器。
+                // No decoder yet while forwarding: build one mid-stream from the cached config.
                 val (codec, codecData) = videoConfigs[type] ?: return
                 // midStream marks a decoder that joins after the stream has already begun.
                 videoDecoder(type, midStream = true).configure(codec, codecData)
@@ -130,7 +130,8 @@ class AndroidMediaSink(
             videoDecoder(type).configure(codec, codecData)
             return
         }
-        // 配置同时交给转发旁路；仅在已设置预览 Surface 时才配置本机解码器。
+        // The config also goes to the forwarding tap; the local decoder is configured only once a
+        // preview Surface is set.
         mediaTap?.onVideoConfig(type, codec, codecData.copyOf())
         synchronized(previewLock) {
             if (surfaces[type] != null) {
@@ -149,15 +150,16 @@ class AndroidMediaSink(
             videoDecoder(type).submit(accessUnit, queuedTimestampUs)
             return
         }
-        // accessUnit 随后交给解码器或被回收，先拷出一份再重打包给转发旁路。
+        // The accessUnit then goes to the decoder or is recycled, so a copy is taken first and
+        // repacked for the forwarding tap.
         val tap = mediaTap
         if (tap != null && tap.wantsVideoFrames(type)) {
             // copyOf(size) takes only the valid first size bytes of the buffer.
             val payload = MediaCodecSupport.toLengthPrefixed(accessUnit.bytes.copyOf(accessUnit.size))
-            // 重打包结果为空时不转发。
+            // Nothing is forwarded when the repacked result is empty.
             if (payload.isNotEmpty()) tap.onVideoFrame(type, payload, queuedTimestampUs)
         }
-        // 已有本机预览解码器时送入解码，否则直接回收样本。
+        // Decoded when a local preview decoder exists; otherwise the sample is recycled at once.
         videoDecoders[type]?.submit(accessUnit, queuedTimestampUs) ?: run {
             // With no decoder the unit must still be closed, or it is never recycled.
             accessUnit.close()
@@ -259,7 +261,7 @@ class AndroidMediaSink(
     }
 
     /**
-     * 由所有活跃播放器共同持有的音频焦点；最后一个持有者释放时放弃焦点。
+     * Audio focus held jointly by all active players; abandoned when the last holder releases it.
      */
     class AudioFocusSession(private val manager: AudioManager) {
         /**

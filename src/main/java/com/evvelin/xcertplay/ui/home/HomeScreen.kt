@@ -884,7 +884,7 @@ private fun PhaseNode(
   }
 }
 
-/** One pill per link · 每条协议一枚状态丸（着色 = 颜色 + 图形回执，绝不只靠颜色）. */
+/** One pill per link, marked by colour plus a glyph, never by colour alone. */
 @Composable
 private fun LinkPills(timeline: HandshakeTimeline, phaseIndex: Int) {
   FlowRow(
@@ -906,7 +906,7 @@ private fun LinkPills(timeline: HandshakeTimeline, phaseIndex: Int) {
       } else {
         linkIcon(link.kind)
       }
-      // State word picks up the AirPlay stream count · 状态词拼接 AirPlay 并发数.
+      // State word picks up the AirPlay stream count.
       val state = tr("link.state.${link.state.name.lowercase()}")
       // The stream suffix is added only for AirPlay with a count above zero.
       val streams = if (link.kind == HandshakeTimeline.LinkKind.AIRPLAY && timeline.streamCount > 0) {
@@ -1025,7 +1025,7 @@ private fun SingleChoiceSegmentedButtonRowScope.LogPanelSegments(
                 inactiveContainerColor = Color.Transparent,
                 inactiveBorderColor = scheme.outline,
             ),
-            // 不显示勾选图标,选中态只由容器色表达。
+            // No check icon: the container colour alone shows the selected state.
             icon = {},
         ) {
             Text(label, style = MaterialTheme.typography.labelMedium)
@@ -1053,7 +1053,7 @@ private fun ExchangeList(timeline: HandshakeTimeline?, revision: Int, modifier: 
         }
         return
     }
-    // 展开状态按 timeline 自动重置(新会话时最近一组自动展开)。
+    // The expanded state resets with the timeline (a new session expands its latest group).
     val expanded = remember(timeline) { mutableStateMapOf<Int, Boolean>() }
     // Keyed by timeline like expanded, so a new timeline starts with an empty map.
     val insertedGroups = remember(timeline) { mutableStateMapOf<Int, String>() }
@@ -1062,7 +1062,7 @@ private fun ExchangeList(timeline: HandshakeTimeline?, revision: Int, modifier: 
         // An explicit entry in expanded overrides the default. Keys are group indices, so both
         // maps assume groups are only appended, never reordered.
         timeline.groups.forEachIndexed { g, group ->
-            // 最近一组与未完成的组默认展开;完成的旧组折叠。
+            // The latest group and unfinished groups start expanded; finished older groups are collapsed.
             val isOpen = expanded[g] ?: (group.state != HandshakeTimeline.State.DONE ||
                 group == timeline.latestGroup)
             // The header carries the resolved isOpen, so a toggle flips what is on screen. A
@@ -1206,9 +1206,9 @@ private fun FollowLatest(state: LazyListState, revision: Int, count: Int) {
     }
 }
 
-// ---- 纯函数 + 小组件 -------------------------------------------------------
+// ---- Pure functions + small components -----------------------------------
 
-/** 估算到列表末端的剩余滚动距离（像素）；没有可见项时为 0。*/
+/** Estimated scroll distance left to the end of the list, in pixels; 0 when no item is visible. */
 private fun distanceToEnd(state: LazyListState): Float {
     val layout = state.layoutInfo
     val visible = layout.visibleItemsInfo
@@ -1218,7 +1218,8 @@ private fun distanceToEnd(state: LazyListState): Float {
     val avgRow = visible.sumOf { it.size } / visible.size.toFloat()
     // This is zero when the last visible item is the final item, so only the overflow counts.
     val unseenBelow = layout.totalItemsCount - 1 - last.index
-    // 底边距 = 最后一项底边 − 视口底边 + 下方内容；再用可见项的均行高乘不可见项数。
+    // Overflow = last item's bottom − viewport bottom + content padding below; then the visible rows' average
+    // height times the number of unseen rows.
     val overflow = (last.offset + last.size) - layout.viewportEndOffset + layout.afterContentPadding
     // This is an estimate that assumes unseen rows match the visible average. For example, an
     // overflow of 30 with 4 unseen rows at 110 gives 470.
@@ -1471,7 +1472,7 @@ private fun ExchangeRow(row: HandshakeTimeline.Row) {
     }
 }
 
-/** Tag de donnee observee, barre quand la donnee est absente. */
+/** Tag of an observed datum, struck through when the datum is absent. */
 @Composable
 private fun ChipTag(label: String, state: HandshakeTimeline.ChipState) {
     val c = MaterialTheme.colorScheme
@@ -1517,7 +1518,7 @@ private fun DebugLogList(lines: List<ScreenLogLine>, modifier: Modifier) {
         return
     }
     val listState = rememberLazyListState()
-    // Garde la derniere ligne en vue quand la liste grandit.
+    // Keeps the last line in view as the list grows.
     FollowLatest(listState, lines.size, lines.size)
     LazyColumn(modifier = modifier, state = listState) {
         // Keys are line ids, so rows keep their identity as lines are appended. Ids must be

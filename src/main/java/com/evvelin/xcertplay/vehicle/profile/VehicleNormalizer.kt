@@ -1,6 +1,6 @@
 package com.evvelin.xcertplay.vehicle.profile
 
-/** 样本校验、枚举识别、缩放和单位换算都集中在这里。 */
+/** Sample validation, enum recognition, scaling and unit conversion all live here. */
 object VehicleNormalizer {
     fun wheelMagnitude(speed: Double, direction: SpeedDirection, gear: String): Double? {
         // Rejects non-finite speeds, magnitudes above 150.0 and gears outside CarPlayTarget.gears
@@ -18,7 +18,7 @@ object VehicleNormalizer {
         if (gear != "R" && gear != "D") {
             return null
         }
-        // 必须同时有有符号车速方向和换挡信号，才能生成倒车/前进决策。
+        // A reverse/forward decision needs both a signed speed direction and a gear signal.
         val forward = if (direction == SpeedDirection.FORWARD_POSITIVE) speed > 0.0 else speed < 0.0
         // Sign and gear must agree. For example, FORWARD_POSITIVE at -3.0 in D returns null.
         if (forward != (gear == "D")) {
@@ -48,13 +48,13 @@ object VehicleNormalizer {
             else -> null
         }
 
-    /** HAL 原始样本；向量信号按显式索引取分量，不把整组向量当标量处理。 */
+    /** A raw HAL sample; a vector signal takes its component by explicit index and is never read as one scalar. */
     fun scalar(signal: ProfileSignal, raw: Any?): Any? {
         val index = signal.index
         return if (raw != null && index != null) element(raw, index) else raw
     }
 
-    /** 协议格式由配置显式声明；raw 必须符合信号声明的类型。 */
+    /** The config declares the protocol format explicitly; raw must match the signal's declared type. */
     fun normalize(signal: ProfileSignal, raw: Any?): NormalizedField {
         // The type is checked on the whole sample before indexing, so a null sample reports
         // TYPE_MISMATCH.
