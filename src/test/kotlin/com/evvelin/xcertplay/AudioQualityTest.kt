@@ -14,7 +14,7 @@ class AudioQualityTest {
     @After
     fun forgetProbe() = AudioQualityCapabilities.clearCache()
 
-    /** J10: the screen shows the probe; a phone-call rate picked there is what the next session offers. */
+    /** The screen shows the probe; a phone-call rate picked there is what the next session offers. */
     @Test
     fun chosenPhoneRateReachesTheNextSessionsAudioFormats() {
         val run = StandInRun()

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayConfigTest {
-    /** J13: the display the session offers covers the activity, its saved rotation and the display scale. */
+    /** The display the session offers covers the activity, its saved rotation and the display scale. */
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-mdpi")
     fun sessionAdvertisesViewAreasForActivitySavedSizesAndScale() {

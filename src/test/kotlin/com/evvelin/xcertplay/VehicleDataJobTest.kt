@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6 and J7: the car's values and the GPS fix reach the iPhone, each only while it is switched on. */
+/** The car's values and the GPS fix reach the iPhone, each only while it is switched on. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleDataJobTest {
     private lateinit var run: StandInRun

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J8: the vehicle profile screen's import, save, restart, diagnostics and toggles, and the repository's rules. */
+/** The vehicle profile screen's import, save, restart, diagnostics and toggles, and the repository's rules. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleProfileTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -50,7 +50,7 @@ internal fun measureScreen(run: StandInRun) {
     find(run.activity.window.decorView)?.measureAndLayoutForTest()
 }
 
-/** J2 (wired CarPlay), J4 (touch on the video surface) and J14 (diagnostics) from the app's start. */
+/** Wired CarPlay, touch on the video surface and diagnostics, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class WiredSessionTest {
     private var run: StandInRun? = null

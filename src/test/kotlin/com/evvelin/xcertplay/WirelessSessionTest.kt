@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3: wireless CarPlay over the Wi-Fi Direct group, Bluetooth iAP2 and the AirPlay tunnel. */
+/** Wireless CarPlay over the Wi-Fi Direct group, Bluetooth iAP2 and the AirPlay tunnel. */
 @RunWith(RobolectricTestRunner::class)
 class WirelessSessionTest {
     private var run: StandInRun? = null
